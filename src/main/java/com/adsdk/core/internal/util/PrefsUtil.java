@@ -1,0 +1,33 @@
+package com.adsdk.core.internal.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public final class PrefsUtil {
+    public static void saveIfAbsent(Context context, String sharedPrefFileName, String valueName, Object value)  {
+        SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, 0);
+        if(!sp.contains(valueName)) {
+            SharedPreferences.Editor editor = context.getSharedPreferences(sharedPrefFileName, 0).edit();
+            if(value instanceof String) {
+                editor.putString(valueName, (String)value);
+            } else if(value instanceof Integer) {
+                editor.putInt(valueName, ((Integer)value).intValue());
+            } else if(value instanceof Boolean) {
+                editor.putBoolean(valueName, ((Boolean)value).booleanValue());
+            } else if(value instanceof Float) {
+                editor.putFloat(valueName, ((Float)value).floatValue());
+            } else if(value instanceof Long) {
+                editor.putLong(valueName, ((Long)value).longValue());
+            } else {
+                editor.putString(valueName, value.toString());
+            }
+
+            EditorCompat.applyOrCommit(editor);
+        }
+    }
+
+    public static Object getPref(Context context, String sharedPrefFileName, String valueName, Object defaultValue) {
+        SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, 0);
+        return sp.getString(valueName, (String)defaultValue);
+    }
+}

@@ -1,0 +1,72 @@
+package com.torrora.android.sdk.c.ui;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torrora.android.sdk.resources.R;
+
+public class WaitingDialog extends DialogFragment {
+
+    private String message = "";
+
+    private TextView messageView;
+
+    public static WaitingDialog newInstance() {
+        return new WaitingDialog();
+    }
+
+    public WaitingDialog() {
+        Log.d("quickGame", "waitingDialog create");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.qg_transparent);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.hw_dialog_prompt_waiting, container);
+
+        messageView = (TextView) v.findViewById(R.id.tvTitle);
+        messageView.setText(message);
+
+        this.setCancelable(false);
+
+        this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
+                ((CancelListener) getActivity()).onCancel();
+                return false;
+            }
+        });
+
+        return v;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void show(FragmentManager manager, String message) {
+        this.message = message;
+        super.show(manager, message);
+    }
+
+    public interface CancelListener {
+
+        void onCancel();
+
+    }
+}

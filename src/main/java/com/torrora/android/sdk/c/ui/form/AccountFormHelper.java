@@ -1,0 +1,238 @@
+package com.torrora.android.sdk.c.ui.form;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.text.method.HideReturnsTransformationMethod;
+import android.text.method.PasswordTransformationMethod;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.torrora.android.sdk.resources.R;
+import com.torrora.android.sdk.c.ui.InputValidator;
+
+public class AccountFormHelper {
+    private Activity activity = null;
+    private View rootView = null;
+
+    private View decorView = null;
+
+    private LinearLayout phoneLayout = null;
+    private EditText phoneInput = null;
+    private ImageView phoneClearButton = null;
+
+    private LinearLayout passwordLayout = null;
+    private EditText passwordInput = null;
+    private ImageView passwordToggle = null;
+    private TextView focusTarget = null;
+
+    public AccountFormHelper(Activity activity) {
+        this.activity = activity;
+        initViews(activity);
+        bindListeners();
+        passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+    }
+
+    public AccountFormHelper(Activity activity, View rootView) {
+        this.activity = activity;
+        this.rootView = rootView;
+        initViewsFromRoot();
+        bindListeners();
+        passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+    }
+
+    public String getPhone() {
+        if (validatePhone()) {
+            return phoneInput.getText().toString();
+        }
+        return "";
+    }
+
+    public String getPassword() {
+        if (validatePassword()) {
+            return passwordInput.getText().toString();
+        }
+        return "";
+    }
+
+    public void showToast(String msg) {
+        ToastUtil.show(activity, msg);
+    }
+
+    private void initViewsFromRoot() {
+        decorView = activity.getWindow().getDecorView();
+
+        phoneLayout = (LinearLayout) rootView.findViewById(R.id.llCode);
+        phoneInput = (EditText) rootView.findViewById(R.id.etCode);
+        phoneClearButton = (ImageView) rootView.findViewById(R.id.ivCodeClear);
+
+        passwordLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
+        passwordInput = (EditText) rootView.findViewById(R.id.etPassword);
+        passwordToggle = (ImageView) rootView.findViewById(R.id.ivPasswordEye);
+
+        focusTarget = (TextView) rootView.findViewById(R.id.tvFocus);
+    }
+
+    private void initViews(Activity activity) {
+        decorView = activity.getWindow().getDecorView();
+
+        phoneLayout = (LinearLayout) activity.findViewById(R.id.llCode);
+        phoneInput = (EditText) activity.findViewById(R.id.etCode);
+        phoneClearButton = (ImageView) activity.findViewById(R.id.ivCodeClear);
+
+        passwordLayout = (LinearLayout) activity.findViewById(R.id.llPassword);
+        passwordInput = (EditText) activity.findViewById(R.id.etPassword);
+        passwordToggle = (ImageView) activity.findViewById(R.id.ivPasswordEye);
+
+        focusTarget = (TextView) activity.findViewById(R.id.tvFocus);
+    }
+
+    private void bindListeners() {
+        // When the visible window height grows by more than 150px, move focus to the focus target.
+        decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            private final Rect visibleFrame = new Rect();
+            private int lastHeight;
+
+            @Override
+            public void onGlobalLayout() {
+                View parent = AccountFormHelper.this.decorView;
+                parent.getWindowVisibleDisplayFrame(visibleFrame);
+                int height = visibleFrame.height();
+                if (lastHeight != 0) {
+                    if (lastHeight <= height + 150 && lastHeight + 150 < height) {
+                        requestFocusOnTarget();
+                    }
+                }
+                lastHeight = height;
+            }
+        });
+
+        // valueEdits' background change
+        final View.OnFocusChangeListener listener = new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (hasFocus) {
+                    ((View) v.getParent()).setBackgroundResource(R.drawable.hw_inputbox_bg_pressed);
+                } else {
+                    ((View) v.getParent()).setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+                }
+            }
+        };
+        phoneInput.setOnFocusChangeListener(listener);
+        passwordInput.setOnFocusChangeListener(listener);
+
+        phoneInput.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count,
+                                          int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before,
+                                      int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if ("".equals(phoneInput.getText().toString())) {
+                    phoneClearButton.setVisibility(View.GONE);
+                } else {
+                    phoneClearButton.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+        phoneClearButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                phoneInput.setText("");
+            }
+        });
+
+        passwordInput.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                if ("".equals(passwordInput.getText().toString())) {
+                    passwordToggle.setVisibility(View.GONE);
+                } else {
+                    passwordToggle.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        passwordToggle.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View v) {
+                if (passwordInput.getTransformationMethod() != HideReturnsTransformationMethod.getInstance()) {
+                    passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+                    passwordToggle.setBackgroundResource(R.drawable.hw_eye_open);
+                } else {
+                    passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
+                    passwordToggle.setBackgroundResource(R.drawable.hw_eye_close);
+                }
+            }
+        });
+    }
+
+    private void requestFocusOnTarget() {
+        // Moves the focus to the focus target view.
+        focusTarget.setFocusable(true);
+        focusTarget.setFocusableInTouchMode(true);
+        focusTarget.requestFocus();
+        focusTarget.requestFocusFromTouch();
+    }
+
+    private boolean validatePhone() {
+        String phone = phoneInput.getText().toString();
+        final boolean validated = InputValidator.isValidCode(phone);
+        if (!validated) {
+            if (TextUtils.isEmpty(phone)) {
+                showToast(getString(R.string.hw_error_code_empty));
+            } else {
+                showToast(getString(R.string.hw_error_code_invalid));
+            }
+            phoneLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_error);
+        } else {
+            phoneLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+        }
+        return validated;
+    }
+
+    private boolean validatePassword() {
+        String password = passwordInput.getText().toString();
+        final boolean validated = InputValidator.isValidPassword(password);
+        if (!validated) {
+            if (TextUtils.isEmpty(password)) {
+                showToast(getString(R.string.hw_error_password_empty));
+            } else {
+                showToast(getString(R.string.hw_error_password_invalid));
+            }
+            passwordLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_error);
+        } else {
+            passwordLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+        }
+        return validated;
+    }
+
+    private String getString(int resId) {
+        return activity.getResources().getString(resId);
+    }
+}
