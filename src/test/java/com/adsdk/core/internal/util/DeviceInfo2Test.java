@@ -1,0 +1,43 @@
+package com.adsdk.core.internal.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.content.Context;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfo2Test {
+
+    @After
+    public void reset() {
+        ReflectionHelpers.setStaticField(DeviceInfo2.class, "instance", null);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void readsDeviceAndKeepsId() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "").commit();
+        DeviceInfo2 info = DeviceInfo2.getInstance(context);
+        String id = info.getDeviceId2();
+        assertNotEquals("", id);
+        assertEquals(id, context.getSharedPreferences("qk_ad_sdk", 0).getString("qk_ad_sdk_device_id", null));
+        context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "KEPT").commit();
+        reset();
+        assertEquals("KEPT", DeviceInfo2.getInstance(context).getDeviceId2());
+
+        assertEquals("robolectric", info.getModel());
+        assertEquals("35", info.getSdkVersion());
+        assertEquals(720, info.getScreenWidth());
+        assertEquals(1280, info.getScreenHeight());
+        assertEquals(2f, info.getDensity(), 0f);
+    }
+}
