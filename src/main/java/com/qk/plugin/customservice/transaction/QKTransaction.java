@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class QKTransaction {
 	private static String tag = "qk.cs.con";
-	private static String baseUrl = "http://service.sdk.example"
+	private static String baseUrl = System.getProperty("qk.cs.host", "http://service.sdk.example")
 			+ "/open/checkPlayerIsUsing.php";
 
 	public static boolean checkPlayerIsUsing(Context context,
