@@ -7,7 +7,7 @@ import org.json.JSONObject;
 public class ApiClient {
 
     private final static String[] baseUrls = {
-            "https://api.game.example"
+            System.getProperty("quickgame.api.url", "https://api.game.example")
     };
 
     private int hostIndex = 0;

@@ -67,7 +67,7 @@ public class ApiEndpoints {
     }
 
     public static JSONObject verifyGooglePlay(Map<String, String> paramsMap) {
-        return ApiClient.getInstance().requestWithFailover("/v1/user/postGooglePlayVerify ", paramsMap);
+        return ApiClient.getInstance().requestWithFailover("/v1/user/postGooglePlayVerify", paramsMap);
     }
 
     public static JSONObject getAgreement(Map<String, String> paramsMap) {
@@ -96,5 +96,9 @@ public class ApiEndpoints {
 
     public static JSONObject fbUserClaimEvent(Map<String, String> paramsMap) {
         return ApiClient.getInstance().requestWithFailover("/v1/auth/fbUserClaimEvent", paramsMap);
+    }
+
+    public static JSONObject getOpenUrl(Map<String, String> paramsMap) {
+        return ApiClient.getInstance().requestWithFailover("/v1/auth/getOpenUrl", paramsMap);
     }
 }

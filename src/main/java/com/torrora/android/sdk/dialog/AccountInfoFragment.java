@@ -78,7 +78,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		titleBar = (QGTitleBar)view.findViewById(com.torrora.android.sdk.utils.SdkEnvironment.Ids.title_bar);
 		titleBar.setTitle(SdkEnvironment.ErrorKeys.account_info_title);
 		
-		ProductInfo product = GameSdkManager.getInstance().getProduct();
+		ProductInfo product = GameSdkManager.getInstance().getProductInfo();
 		if(product != null && product.getLogoInfo() != null){
 			LogoInfo logo = product.getLogoInfo();
 			if(!TextUtils.isEmpty(logo.getLogoUrl())){
@@ -93,7 +93,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
         titleBar.hideRightButton();
 		UpdateInfo updateInfo=product.getUpdateInfo();
 	
-		if (updateInfo != null && !updateInfo.isForced()) {
+		if (updateInfo != null && !updateInfo.isForceUpdate()) {
 			titleBar.setRightButton(
 					SdkEnvironment.Drawables.qg_close,
 					new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		uidView.setText(builder);
 		
 		Button backButton = (Button)view.findViewById(com.torrora.android.sdk.utils.SdkEnvironment.Ids.back_button);
-		if ( QuickGameSDKImpl.getInstance().getProductInfo().getUpdateInfo().isForced() ) {
+		if ( QuickGameSDKImpl.getInstance().getProductInfo().getUpdateInfo().isForceUpdate() ) {
 			backButton.setEnabled(false);
 		}else {
 			backButton.setOnClickListener(new android.view.View.OnClickListener() {

@@ -100,7 +100,7 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 		}
 		// status 14 replaces the name with a fixed label
 		if (userStatus == 14) {
-			nameText.setText(ResourceIds.hw_guest_login);
+			nameText.setText(ResourceIds.StringIds.hwGuestLogin);
 			
 		}
 
@@ -115,7 +115,7 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 		getDialog().getWindow().setBackgroundDrawable(getResources().getDrawable(SdkEnvironment.Drawables.qg_dialog_background));
 		getDialog().setCancelable(false);
 
-		String msg = getString(ResourceIds.hw_switch_account) + " " + countdown;
+		String msg = getString(ResourceIds.StringIds.hwSwitchAccount) + " " + countdown;
 		countText.setText(highlightText(msg, "" + countdown));
 		return null;
 	}
@@ -186,7 +186,7 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 			} else {
 				if (getDialog() == null || !getDialog().isShowing())
 					return;
-				String text = getString(ResourceIds.hw_switch_account) + " " + countdown;
+				String text = getString(ResourceIds.StringIds.hwSwitchAccount) + " " + countdown;
 				countText.setText(highlightText(text, "" + countdown));
 			}
 		}
@@ -245,9 +245,9 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 					showMessage = userName;
 
 			}
-			if(com.torrora.android.sdk.service.GameSdkManager.getInstance().getLoginInfo().getUser().isGuest()) {
-				showMessage = getString(ResourceIds.hw_guest);
-				userName = getString(ResourceIds.hw_guest);
+			if(com.torrora.android.sdk.service.GameSdkManager.getInstance().getUserSession().getUserData().isGuest()) {
+				showMessage = getString(ResourceIds.StringIds.hwGuest);
+				userName = getString(ResourceIds.StringIds.hwGuest);
 			}
 			if(!TextUtils.isEmpty(showMessage)) {
 				SpannableStringBuilder builder = new SpannableStringBuilder(showMessage);
@@ -257,7 +257,7 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 			}
 		}
 
-		statusText.setText(ResourceIds.hw_login_success);
+		statusText.setText(ResourceIds.StringIds.hwLoginSuccess);
 		progressBar.setVisibility(View.GONE);
 		statusIcon.setVisibility(View.VISIBLE);
 

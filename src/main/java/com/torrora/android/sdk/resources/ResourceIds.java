@@ -439,7 +439,7 @@ public final class ResourceIds {
 
     }
 
-    public static final class IdIds {
+    public static final class ViewIds {
 
         public static final int tvDiscountPayment = QuickGameSDKImpl.getInstance().getResourceId("tv_discountPayment", "id");
         public static final int tvItemDiscount = QuickGameSDKImpl.getInstance().getResourceId("tv_item_discount", "id");

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import com.torrora.android.sdk.base.BaseFragment;
-import com.torrora.android.sdk.login.ui.form.AgreementFormHelper;
+import com.torrora.android.sdk.dialog.BaseFragment;
+import com.torrora.android.sdk.c.ui.form.LoginFormHelper;
 import com.torrora.android.sdk.resources.ResourceIds;
 
 public class AgreementFragment extends BaseFragment {
 
     private View rootView = null;
     private FrameLayout container = null;
-    private AgreementFormHelper helper = null;
+    private LoginFormHelper helper = null;
     private CheckBox agreeCheckBox = null;
     private TextView submitButton = null;
 
@@ -30,7 +30,7 @@ public class AgreementFragment extends BaseFragment {
         this.listener = listener;
     }
 
-    @Override protected void onInitView(View rootView) {
+    @Override protected void initView(View rootView) {
 
     }
 
@@ -45,7 +45,7 @@ public class AgreementFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         bindViews();
         setListeners();
-        helper = new AgreementFormHelper(getActivity(), rootView);
+        helper = new LoginFormHelper(getActivity(), rootView);
         helper.initViewsFromRoot();
     }
 
@@ -99,7 +99,7 @@ public class AgreementFragment extends BaseFragment {
         helper.bindListeners();
     }
 
-    @Override public boolean onBackPressed() {
+    @Override public boolean isBackAllowed() {
         return false;
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import com.torrora.android.sdk.base.BaseFragment;
+import com.torrora.android.sdk.dialog.BaseFragment;
 import com.torrora.android.sdk.c.ui.form.PhoneFormHelper;
 import com.torrora.android.sdk.resources.ResourceIds;
 
@@ -28,7 +28,7 @@ public class ConfirmFragment extends BaseFragment {
         this.listener = listener;
     }
 
-    @Override protected void onInitView(View rootView) {
+    @Override protected void initView(View rootView) {
 
     }
 
@@ -88,7 +88,7 @@ public class ConfirmFragment extends BaseFragment {
         super.onStart();
     }
 
-    @Override public boolean onBackPressed() {
+    @Override public boolean isBackAllowed() {
         return false;
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
-import com.torrora.android.sdk.base.BaseFragment;
+import com.torrora.android.sdk.dialog.BaseFragment;
 import com.torrora.android.sdk.resources.ResourceIds;
 
 public class GuestTipsFragment extends BaseFragment {
@@ -27,7 +27,7 @@ public class GuestTipsFragment extends BaseFragment {
         return new GuestTipsFragment();
     }
 
-    @Override protected void onInitView(View rootView) {
+    @Override protected void initView(View rootView) {
 
     }
 
@@ -94,7 +94,7 @@ public class GuestTipsFragment extends BaseFragment {
         });
     }
 
-    @Override public boolean onBackPressed() {
+    @Override public boolean isBackAllowed() {
         return false;
     }
 

@@ -13,8 +13,8 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import com.torrora.android.sdk.base.BaseFragment;
-import com.torrora.android.sdk.login.ui.form.LoginFormHelper;
+import com.torrora.android.sdk.dialog.BaseFragment;
+import com.torrora.android.sdk.c.ui.form.LoginFormHelper;
 import com.torrora.android.sdk.thirdparty.ThirdPartyLoginHelper;
 import com.torrora.android.sdk.thirdparty.ThirdPartyLoginListener;
 import com.torrora.android.sdk.model.UserSession;
@@ -90,7 +90,7 @@ public class LoginFragment extends BaseFragment {
         thirdPartyLogin.init();
     }
 
-    @Override protected void onInitView(View rootView) {
+    @Override protected void initView(View rootView) {
 
     }
 
@@ -114,7 +114,7 @@ public class LoginFragment extends BaseFragment {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN &&
                         keyCode == KeyEvent.KEYCODE_BACK) {
-                    onBackPressed();
+                    isBackAllowed();
                     return true;
                 }
                 return false;
@@ -166,7 +166,7 @@ public class LoginFragment extends BaseFragment {
         container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onBackPressed();
+                isBackAllowed();
             }
         });
 
@@ -185,7 +185,7 @@ public class LoginFragment extends BaseFragment {
         Log.d("LoginFragment", "onStart");
         super.onStart();
 
-        if (InputValidator.isValid(listener.getAccount())) {
+        if (InputValidator.isValidAccount(listener.getAccount())) {
             accountInput.setText(listener.getAccount());
         }
     }
@@ -194,7 +194,7 @@ public class LoginFragment extends BaseFragment {
         this.listener = listener;
     }
 
-    @Override public boolean onBackPressed() {
+    @Override public boolean isBackAllowed() {
         GameSdkManager.getInstance().setUserSession((UserSession) null);
         listener.onExit();
         getActivity().finish();

@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.torrora.android.sdk.base.BaseFragment;
-import com.torrora.android.sdk.resources.R;
+import com.torrora.android.sdk.dialog.BaseFragment;
+import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.c.ui.form.AccountFormHelper;
 
 public class SmsCodeFragment extends BaseFragment {
@@ -36,7 +36,7 @@ public class SmsCodeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.layout.hw_fragment_resetpassword_reset, container, false);
+        rootView = inflater.inflate(ResourceIds.LayoutIds.hwFragmentResetpasswordReset, container, false);
 
         return rootView;
     }
@@ -56,9 +56,9 @@ public class SmsCodeFragment extends BaseFragment {
     }
 
     private void initViews() {
-        overlayLayout = (FrameLayout) rootView.findViewById(R.id.flExit);
-        submitButton = (TextView) rootView.findViewById(R.id.tvSubmit);
-        sendCodeButton = (TextView) rootView.findViewById(R.id.tvCodeResend);
+        overlayLayout = (FrameLayout) rootView.findViewById(ResourceIds.ViewIds.flExit);
+        submitButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvSubmit);
+        sendCodeButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvCodeResend);
     }
 
 
@@ -116,7 +116,7 @@ public class SmsCodeFragment extends BaseFragment {
 
     private void startCountDown(long timeout) {
         sendCodeButton.setClickable(false);
-        sendCodeButton.setBackgroundResource(R.drawable.hw_button_send_bg_unclickable);
+        sendCodeButton.setBackgroundResource(ResourceIds.DrawableIds.hwButtonSendBgUnclickable);
         countDownTimer = new CountDownTimer(timeout * 1000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -125,9 +125,9 @@ public class SmsCodeFragment extends BaseFragment {
 
             @Override
             public void onFinish() {
-                sendCodeButton.setText(getString(R.string.hw_input_box_resend_code));
+                sendCodeButton.setText(getString(ResourceIds.StringIds.hwInputBoxResendCode));
                 sendCodeButton.setClickable(true);
-                sendCodeButton.setBackgroundResource(R.drawable.hw_button_send_bg_selector);
+                sendCodeButton.setBackgroundResource(ResourceIds.DrawableIds.hwButtonSendBgSelector);
             }
         };
         countDownTimer.start();
@@ -137,9 +137,9 @@ public class SmsCodeFragment extends BaseFragment {
     public void onStop() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            sendCodeButton.setText(getString(R.string.hw_input_box_resend_code));
+            sendCodeButton.setText(getString(ResourceIds.StringIds.hwInputBoxResendCode));
             sendCodeButton.setClickable(true);
-            sendCodeButton.setBackgroundResource(R.drawable.hw_button_send_bg_selector);
+            sendCodeButton.setBackgroundResource(ResourceIds.DrawableIds.hwButtonSendBgSelector);
         }
         super.onStop();
     }
@@ -150,7 +150,7 @@ public class SmsCodeFragment extends BaseFragment {
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean isBackAllowed() {
         return false;
     }
 

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import com.torrora.android.sdk.base.BaseFragment;
+import com.torrora.android.sdk.dialog.BaseFragment;
 import com.torrora.android.sdk.c.ui.form.AccountFormHelper;
 import com.torrora.android.sdk.resources.ResourceIds;
 
@@ -28,7 +28,7 @@ public class VerifyCodeFragment extends BaseFragment {
         this.listener = listener;
     }
 
-    @Override protected void onInitView(View rootView) {
+    @Override protected void initView(View rootView) {
 
     }
 
@@ -121,7 +121,7 @@ public class VerifyCodeFragment extends BaseFragment {
         countDownTimer.start();
     }
 
-    @Override public boolean onBackPressed() {
+    @Override public boolean isBackAllowed() {
         return false;
     }
 

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.torrora.android.sdk.resources.R;
+import com.torrora.android.sdk.resources.ResourceIds;
 
 public class WaitingDialog extends DialogFragment {
 
@@ -30,14 +30,14 @@ public class WaitingDialog extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(DialogFragment.STYLE_NO_TITLE, R.style.qg_transparent);
+        setStyle(DialogFragment.STYLE_NO_TITLE, ResourceIds.StyleIds.qgTransparent);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.hw_dialog_prompt_waiting, container);
+        View v = inflater.inflate(ResourceIds.LayoutIds.hwDialogPromptWaiting, container);
 
-        messageView = (TextView) v.findViewById(R.id.tvTitle);
+        messageView = (TextView) v.findViewById(ResourceIds.ViewIds.tvTitle);
         messageView.setText(message);
 
         this.setCancelable(false);

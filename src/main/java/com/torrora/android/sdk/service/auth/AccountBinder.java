@@ -6,8 +6,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torrora.android.sdk.bean.QGUserData;
-import com.torrora.android.sdk.network.ApiEndpoints;
-import com.torrora.android.sdk.network.RequestBuilder;
+import com.torrora.android.sdk.api.ApiEndpoints;
+import com.torrora.android.sdk.api.RequestBuilder;
 import com.torrora.android.sdk.model.SdkSession;
 import com.torrora.android.sdk.model.UserSession;
 import com.torrora.android.sdk.service.GameSdkManager;
@@ -96,7 +96,7 @@ public class AccountBinder extends Binder {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("username", account);
                     params.put("password", AppUtils.encrypt(password));
-                    JSONObject responseJSON = ApiEndpoints.userLogin(RequestBuilder.build(service, params));
+                    JSONObject responseJSON = ApiEndpoints.loginByName(RequestBuilder.build(service, params));
                     boolean isOK = responseJSON.getBoolean("result");
                     Log.d("qg.debug", "loginAccount userLogin:" + isOK);
                     if (isOK) {
@@ -129,7 +129,7 @@ public class AccountBinder extends Binder {
                         HashMap<String, Object> params = new HashMap<>();
                         params.put("email", mail);
                         params.put("sendType", sendType);
-                        JSONObject responseJSON = ApiEndpoints.sendEmailCode(RequestBuilder.build(service, params));
+                        JSONObject responseJSON = ApiEndpoints.sendCodeByEmail(RequestBuilder.build(service, params));
                         Boolean isOK = responseJSON.getBoolean("result");
                         JSONObject response = new JSONObject();
                         if (isOK) {
@@ -196,21 +196,21 @@ public class AccountBinder extends Binder {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("email", mail);
                     params.put("sendType", sendType);
-                    JSONObject responseJSON = ApiEndpoints.sendEmailCode(RequestBuilder.build(service, params));
+                    JSONObject responseJSON = ApiEndpoints.sendCodeByEmail(RequestBuilder.build(service, params));
                     Boolean isOK = responseJSON.getBoolean("result");
                     if (isOK) {
                         JSONObject dataObject = responseJSON.getJSONObject("data");
-                        service.broadcastResultData("com.torrora.android.sdk.EMAIL_VERIFY", isOK, dataObject.toString());
+                        service.broadcastResult("com.torrora.android.sdk.EMAIL_VERIFY", isOK, dataObject.toString());
                     } else {
                         JSONObject errObject = responseJSON.getJSONObject("error");
-                        service.broadcastResultData("com.torrora.android.sdk.EMAIL_VERIFY", isOK, errObject.toString());
+                        service.broadcastResult("com.torrora.android.sdk.EMAIL_VERIFY", isOK, errObject.toString());
                     }
                 } catch (Exception e2) {
                     JSONObject response = new JSONObject();
                     try {
                         response.put("id", 0);
                         response.put("message", "");
-                        service.broadcastResultData("com.torrora.android.sdk.EMAIL_VERIFY", false, response.toString());
+                        service.broadcastResult("com.torrora.android.sdk.EMAIL_VERIFY", false, response.toString());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -231,7 +231,7 @@ public class AccountBinder extends Binder {
                     params.put("openType", openType);
                     params.put("userOpenId", uid);
                     params.put("access_token", access_token);
-                    JSONObject thirdLoginRsp = ApiEndpoints.thirdLogin(RequestBuilder.build(service, params));
+                    JSONObject thirdLoginRsp = ApiEndpoints.loginByOtherSdk(RequestBuilder.build(service, params));
                     boolean isOK = thirdLoginRsp.getBoolean("result");
                     Log.d("test", String.valueOf(isOK));
                     if (isOK) {
@@ -266,7 +266,7 @@ public class AccountBinder extends Binder {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("username", account);
                     params.put("password", AppUtils.encrypt(password));
-                    JSONObject rsp = ApiEndpoints.register(RequestBuilder.build(service, params));
+                    JSONObject rsp = ApiEndpoints.registerUser(RequestBuilder.build(service, params));
                     boolean isOK = rsp.getBoolean("result");
                     if (isOK) {
                         String token = rsp.getString("data");
@@ -295,7 +295,7 @@ public class AccountBinder extends Binder {
             @Override
             public void run() {
                 try {
-                    JSONObject rsp = ApiEndpoints.randomLogin(RequestBuilder.build(service, null));
+                    JSONObject rsp = ApiEndpoints.registerVisitor(RequestBuilder.build(service, null));
                     boolean isOK = rsp.getBoolean("result");
                     if (isOK) {
                         UserSession newSession = UserSession.parse(rsp.getString("data"));
@@ -336,7 +336,7 @@ public class AccountBinder extends Binder {
                     params.put("email", email);
                     params.put("code", code);
                     params.put("password", AppUtils.encrypt(password));
-                    JSONObject guestRegisterRsp = ApiEndpoints.guestRegisterEmail(RequestBuilder.build(service, params));
+                    JSONObject guestRegisterRsp = ApiEndpoints.bindMail(RequestBuilder.build(service, params));
                     boolean isOK = guestRegisterRsp.getBoolean("result");
                     if (isOK) {
                         UserSession newSession = UserSession.parse(guestRegisterRsp.getString("data"));
@@ -368,7 +368,7 @@ public class AccountBinder extends Binder {
             try {
                 response.put("id", 0);
                 response.put("message", "");
-                service.broadcastResultData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, response.toString());
+                service.broadcastResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, response.toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -384,20 +384,20 @@ public class AccountBinder extends Binder {
                     params.put("email", email);
                     params.put("code", code);
                     params.put("password", AppUtils.encrypt(password));
-                    JSONObject guestRegisterRsp = ApiEndpoints.guestRegisterEmail(RequestBuilder.build(service, params));
+                    JSONObject guestRegisterRsp = ApiEndpoints.bindMail(RequestBuilder.build(service, params));
                     Boolean isOK = guestRegisterRsp.getBoolean("result");
                     Log.d("qg.debug", "guestRegisterEmailAccount2 guestRegisterRsp:" + isOK);
                     if (isOK) {
-                        service.broadcastResultData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isOK, guestRegisterRsp.getJSONObject("data").toString());
+                        service.broadcastResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isOK, guestRegisterRsp.getJSONObject("data").toString());
                     } else {
-                        service.broadcastResultData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isOK, guestRegisterRsp.getJSONObject("error").toString());
+                        service.broadcastResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", isOK, guestRegisterRsp.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
                     JSONObject response = new JSONObject();
                     try {
                         response.put("id", 0);
                         response.put("message", "");
-                        service.broadcastResultData("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, response.toString());
+                        service.broadcastResult("com.torrora.android.sdk.GUEST_REGIST_EMAIL", false, response.toString());
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
@@ -419,7 +419,7 @@ public class AccountBinder extends Binder {
                     params.put("email", email);
                     params.put("code", code);
                     params.put("newPassword", AppUtils.encrypt(newPassword));
-                    JSONObject rsp = ApiEndpoints.resetPassword(RequestBuilder.build(service, params));
+                    JSONObject rsp = ApiEndpoints.findPassByEmail(RequestBuilder.build(service, params));
                     boolean isOK = rsp.getBoolean("result");
                     if (isOK) {
                         UserSession newSession = UserSession.parse(rsp.getString("data"));
@@ -451,7 +451,7 @@ public class AccountBinder extends Binder {
             @Override
             public void run() {
                 try {
-                    JSONObject rsp = ApiEndpoints.getUserAgreement(RequestBuilder.build(service, null));
+                    JSONObject rsp = ApiEndpoints.getAgreement(RequestBuilder.build(service, null));
                     boolean isOK = rsp.getBoolean("result");
                     if (isOK) {
                         String agreement = rsp.getJSONObject("data").getString("agreement");

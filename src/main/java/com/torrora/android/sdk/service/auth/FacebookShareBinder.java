@@ -2,8 +2,8 @@ package com.torrora.android.sdk.service.auth;
 
 import android.os.Binder;
 
-import com.torrora.android.sdk.http.ApiEndpoints;
-import com.torrora.android.sdk.http.RequestBuilder;
+import com.torrora.android.sdk.api.ApiEndpoints;
+import com.torrora.android.sdk.api.RequestBuilder;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.GameSdkManager;
 import com.torrora.android.sdk.utils.log.QGLog;
@@ -29,7 +29,7 @@ public class FacebookShareBinder extends Binder {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("serverInfo", serverInfo);
                     params.put("roleInfo", roleInfo);
-                    params.put("uid", GameSdkManager.getInstance().getSession().getUserData().getUid());
+                    params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     JSONObject jsonObject = ApiEndpoints.fbActInit(RequestBuilder.build(service, params));
                     boolean isSuccess = jsonObject.getBoolean("result");
                     QGLog.d("qg.facebookshare.binder", "QGHttpHelper.fbActInit isSuccess = " + isSuccess);
@@ -50,7 +50,7 @@ public class FacebookShareBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void fbInviteEvent(final String serverInfo, final String roleInfo, final String totalUser) {
@@ -59,7 +59,7 @@ public class FacebookShareBinder extends Binder {
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
-                    params.put("uid", GameSdkManager.getInstance().getSession().getUserData().getUid());
+                    params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     params.put("serverInfo", serverInfo);
                     params.put("roleInfo", roleInfo);
                     params.put("totalUser", totalUser);
@@ -83,7 +83,7 @@ public class FacebookShareBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void fbLikeEvent(final String serverInfo, final String roleInfo, final String edgeType, final String fburl) {
@@ -92,7 +92,7 @@ public class FacebookShareBinder extends Binder {
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
-                    params.put("uid", GameSdkManager.getInstance().getSession().getUserData().getUid());
+                    params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     params.put("serverInfo", serverInfo);
                     params.put("roleInfo", roleInfo);
                     params.put("edgeType", edgeType);
@@ -117,7 +117,7 @@ public class FacebookShareBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void fbShareEvent(final String serverInfo, final String roleInfo, final String fburl, final String shareStatus) {
@@ -126,7 +126,7 @@ public class FacebookShareBinder extends Binder {
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
-                    params.put("uid", GameSdkManager.getInstance().getSession().getUserData().getUid());
+                    params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     params.put("serverInfo", serverInfo);
                     params.put("roleInfo", roleInfo);
                     params.put("fburl", fburl);
@@ -151,7 +151,7 @@ public class FacebookShareBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void fbUserClaimEvent(final String serverInfo, final String roleInfo, final String actId, final String claimStatus) {
@@ -160,7 +160,7 @@ public class FacebookShareBinder extends Binder {
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
-                    params.put("uid", GameSdkManager.getInstance().getSession().getUserData().getUid());
+                    params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     params.put("serverInfo", serverInfo);
                     params.put("roleInfo", roleInfo);
                     params.put("actId", actId);
@@ -185,6 +185,6 @@ public class FacebookShareBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 }

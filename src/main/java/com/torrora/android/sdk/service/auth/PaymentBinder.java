@@ -7,12 +7,12 @@ import android.util.Log;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 import com.torrora.android.sdk.bean.QGUserData;
-import com.torrora.android.sdk.http.ApiEndpoints;
-import com.torrora.android.sdk.http.RequestBuilder;
+import com.torrora.android.sdk.api.ApiEndpoints;
+import com.torrora.android.sdk.api.RequestBuilder;
 import com.torrora.android.sdk.model.UserSession;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.GameSdkManager;
-import com.torrora.android.sdk.utils.QGSdkEnvironment;
+import com.torrora.android.sdk.utils.SdkEnvironment;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -32,13 +32,13 @@ public class PaymentBinder extends Binder {
         Runnable request = new Runnable() {
             @Override
             public void run() {
-                UserSession session = GameSdkManager.getInstance().getSession();
+                UserSession session = GameSdkManager.getInstance().getUserSession();
                 if (session == null || session.getUserData() == null) {
                     notifyError("com.torrora.android.sdk.PAY_ORDER", (JSONObject) null);
                     return;
                 }
                 try {
-                    QGUserData userData = GameSdkManager.getInstance().getSession().getUserData();
+                    QGUserData userData = GameSdkManager.getInstance().getUserSession().getUserData();
                     Log.d("QGPaymentBinder", "userData.getUid() = " + userData.getUid());
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("uid", userData.getUid());
@@ -50,7 +50,7 @@ public class PaymentBinder extends Binder {
                     params.put("roleName", roleInfo.getRoleName());
                     params.put("roleLevel", roleInfo.getRoleLevel());
                     params.put("goodsId", orderInfo.getGoodsId());
-                    JSONObject jsonObject = ApiEndpoints.payOrder(RequestBuilder.build(service, params));
+                    JSONObject jsonObject = ApiEndpoints.createOrder(RequestBuilder.build(service, params));
                     if (jsonObject.has("result"))
                         Log.d("QGPaymentBinder", jsonObject.getBoolean("result") + "");
                     if (jsonObject.has("result") && jsonObject.getBoolean("result")) {
@@ -63,14 +63,14 @@ public class PaymentBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void verifyGooglePlay(final String purchaseData, final String signature) {
         Runnable request = new Runnable() {
             @Override
             public void run() {
-                UserSession session = GameSdkManager.getInstance().getSession();
+                UserSession session = GameSdkManager.getInstance().getUserSession();
                 if (session == null || session.getUserData() == null) {
                     notifyError("com.torrora.android.sdk.PAY_ORDER", (JSONObject) null);
                     return;
@@ -90,14 +90,14 @@ public class PaymentBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void verifyGooglePlayOnStart(final String purchaseData, final String signature) {
         Runnable request = new Runnable() {
             @Override
             public void run() {
-                UserSession session = GameSdkManager.getInstance().getSession();
+                UserSession session = GameSdkManager.getInstance().getUserSession();
                 if (session == null || session.getUserData() == null) {
                     notifyError("com.torrora.android.sdk.PAY_ORDER", (JSONObject) null);
                     return;
@@ -117,7 +117,7 @@ public class PaymentBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
 
@@ -134,10 +134,10 @@ public class PaymentBinder extends Binder {
             try {
                 message = json.getJSONObject("error").getString("message");
             } catch (JSONException e) {
-                message = service.getString(QGSdkEnvironment.ErrorKeys.defaultError);
+                message = service.getString(SdkEnvironment.ErrorKeys.generic_error);
             }
         }
-        message = TextUtils.isEmpty(message) ? service.getString(QGSdkEnvironment.ErrorKeys.defaultError) : message;
+        message = TextUtils.isEmpty(message) ? service.getString(SdkEnvironment.ErrorKeys.generic_error) : message;
         service.broadcastError(code, message);
     }
 

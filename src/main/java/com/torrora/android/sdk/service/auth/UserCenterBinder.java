@@ -6,13 +6,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.torrora.android.sdk.bean.QGUserData;
-import com.torrora.android.sdk.http.ApiEndpoints;
-import com.torrora.android.sdk.http.RequestBuilder;
+import com.torrora.android.sdk.api.ApiEndpoints;
+import com.torrora.android.sdk.api.RequestBuilder;
 import com.torrora.android.sdk.model.UserSession;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.GameSdkManager;
 import com.torrora.android.sdk.utils.AppUtils;
-import com.torrora.android.sdk.utils.QGSdkEnvironment;
+import com.torrora.android.sdk.utils.SdkEnvironment;
 import com.torrora.android.sdk.utils.log.QGLog;
 
 import java.util.HashMap;
@@ -30,7 +30,7 @@ public class UserCenterBinder extends Binder {
     }
 
     public void getUserInfo() {
-        UserSession mSession = GameSdkManager.getInstance().getSession();
+        UserSession mSession = GameSdkManager.getInstance().getUserSession();
         if (mSession == null || mSession.getUserData() == null) {
             notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", (JSONObject) null);
             return;
@@ -41,7 +41,7 @@ public class UserCenterBinder extends Binder {
             public void run() {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
-                    params.put("uid", GameSdkManager.getInstance().getSession().getUserData().getUid());
+                    params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     JSONObject json = ApiEndpoints.getUserInfo(RequestBuilder.build(service, params));
                     if (json.getBoolean("result")) {
                         JSONObject ojsonbj = json.getJSONObject("data");
@@ -62,14 +62,14 @@ public class UserCenterBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void bindThirdLogin(final String userOpenId, final String otherAccountName, final String openType, final String access_token) {
         Runnable request = new Runnable() {
             @Override
             public void run() {
-                if (GameSdkManager.getInstance().getSession() == null) {
+                if (GameSdkManager.getInstance().getUserSession() == null) {
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -80,7 +80,7 @@ public class UserCenterBinder extends Binder {
                     }
                     return;
                 }
-                UserSession mSession = GameSdkManager.getInstance().getSession();
+                UserSession mSession = GameSdkManager.getInstance().getUserSession();
                 if (mSession.getUserData() == null) {
                     JSONObject errorJson = new JSONObject();
                     try {
@@ -98,7 +98,7 @@ public class UserCenterBinder extends Binder {
                         params.put("otherAccountName", otherAccountName);
                         params.put("openType", openType);
                         params.put("access_token", access_token);
-                        JSONObject jsonObject = ApiEndpoints.bindThirdLogin(RequestBuilder.build(service, params));
+                        JSONObject jsonObject = ApiEndpoints.bindOtherSdk(RequestBuilder.build(service, params));
                         boolean isSuccess = jsonObject.getBoolean("result");
                         Log.d("qg.usercenter.binder", jsonObject.toString());
                         if (isSuccess) {
@@ -119,14 +119,14 @@ public class UserCenterBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void unbindThirdLogin(final String userOpenId, final String openType) {
         Runnable request = new Runnable() {
             @Override
             public void run() {
-                if (GameSdkManager.getInstance().getSession() == null) {
+                if (GameSdkManager.getInstance().getUserSession() == null) {
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -138,7 +138,7 @@ public class UserCenterBinder extends Binder {
                     return;
                 }
 
-                if (GameSdkManager.getInstance().getSession().getUserData() == null) {
+                if (GameSdkManager.getInstance().getUserSession().getUserData() == null) {
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -150,13 +150,13 @@ public class UserCenterBinder extends Binder {
                     return;
                 }
 
-                QGUserData userData = GameSdkManager.getInstance().getSession().getUserData();
+                QGUserData userData = GameSdkManager.getInstance().getUserSession().getUserData();
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("uid", userData.getUid());
                     params.put("userOpenId", userOpenId);
                     params.put("openType", openType);
-                    JSONObject jsonObject = ApiEndpoints.unbindThirdLogin(RequestBuilder.build(service, params));
+                    JSONObject jsonObject = ApiEndpoints.unbindOtherInfo(RequestBuilder.build(service, params));
                     boolean isSuccess = jsonObject.getBoolean("result");
                     if (isSuccess) {
                         service.broadcastResult("com.torrora.android.sdk.THIRD_LOGIN_UNBIND", isSuccess, jsonObject.getJSONObject("data").toString());
@@ -175,18 +175,18 @@ public class UserCenterBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
     public void modifyPassword(final String oldPassword, final String newPassword) {
         Runnable request = new Runnable() {
             @Override
             public void run() {
-                if (GameSdkManager.getInstance().getSession() == null) {
+                if (GameSdkManager.getInstance().getUserSession() == null) {
                     notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", (JSONObject) null);
                     return;
                 }
-                QGUserData userData = GameSdkManager.getInstance().getSession().getUserData();
+                QGUserData userData = GameSdkManager.getInstance().getUserSession().getUserData();
                 if (userData == null) {
                     notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", (JSONObject) null);
                     return;
@@ -194,11 +194,11 @@ public class UserCenterBinder extends Binder {
                 try {
                     Map<String, Object> params = new HashMap<String, Object>();
                     params.put("uid", userData.getUid());
-                    params.put("oldPassword", AppUtils.encode(oldPassword));
-                    params.put("newPassword", AppUtils.encode(newPassword));
-                    JSONObject jsonObject = ApiEndpoints.modifyPassword(RequestBuilder.build(service, params));
+                    params.put("oldPassword", AppUtils.encrypt(oldPassword));
+                    params.put("newPassword", AppUtils.encrypt(newPassword));
+                    JSONObject jsonObject = ApiEndpoints.changePassword(RequestBuilder.build(service, params));
                     if (jsonObject.getBoolean("result")) {
-                        service.broadcastStatus("com.torrora.android.sdk.MODIYF_PASSWORD", true);
+                        service.broadcastResult("com.torrora.android.sdk.MODIYF_PASSWORD", true);
                     } else {
                         notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", jsonObject);
                     }
@@ -207,7 +207,7 @@ public class UserCenterBinder extends Binder {
                 }
             }
         };
-        service.runInBackground(request);
+        service.runTask(request);
     }
 
 
@@ -224,10 +224,10 @@ public class UserCenterBinder extends Binder {
             try {
                 message = json.getJSONObject("error").getString("message");
             } catch (JSONException e) {
-                message = service.getString(QGSdkEnvironment.ErrorKeys.defaultError);
+                message = service.getString(SdkEnvironment.ErrorKeys.generic_error);
             }
         }
-        message = TextUtils.isEmpty(message) ? service.getString(QGSdkEnvironment.ErrorKeys.defaultError) : message;
+        message = TextUtils.isEmpty(message) ? service.getString(SdkEnvironment.ErrorKeys.generic_error) : message;
         service.broadcastError(code, message);
     }
 

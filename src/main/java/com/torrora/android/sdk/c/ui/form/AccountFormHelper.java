@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrora.android.sdk.resources.R;
+import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.c.ui.InputValidator;
 
 public class AccountFormHelper {
@@ -62,35 +62,35 @@ public class AccountFormHelper {
     }
 
     public void showToast(String msg) {
-        ToastUtil.show(activity, msg);
+        ToastUtil.showToast(activity, msg);
     }
 
     private void initViewsFromRoot() {
         decorView = activity.getWindow().getDecorView();
 
-        phoneLayout = (LinearLayout) rootView.findViewById(R.id.llCode);
-        phoneInput = (EditText) rootView.findViewById(R.id.etCode);
-        phoneClearButton = (ImageView) rootView.findViewById(R.id.ivCodeClear);
+        phoneLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.llCode);
+        phoneInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etCode);
+        phoneClearButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.ivCodeClear);
 
-        passwordLayout = (LinearLayout) rootView.findViewById(R.id.llPassword);
-        passwordInput = (EditText) rootView.findViewById(R.id.etPassword);
-        passwordToggle = (ImageView) rootView.findViewById(R.id.ivPasswordEye);
+        passwordLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.llPassword);
+        passwordInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etPassword);
+        passwordToggle = (ImageView) rootView.findViewById(ResourceIds.ViewIds.ivPasswordEye);
 
-        focusTarget = (TextView) rootView.findViewById(R.id.tvFocus);
+        focusTarget = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvFocus);
     }
 
     private void initViews(Activity activity) {
         decorView = activity.getWindow().getDecorView();
 
-        phoneLayout = (LinearLayout) activity.findViewById(R.id.llCode);
-        phoneInput = (EditText) activity.findViewById(R.id.etCode);
-        phoneClearButton = (ImageView) activity.findViewById(R.id.ivCodeClear);
+        phoneLayout = (LinearLayout) activity.findViewById(ResourceIds.ViewIds.llCode);
+        phoneInput = (EditText) activity.findViewById(ResourceIds.ViewIds.etCode);
+        phoneClearButton = (ImageView) activity.findViewById(ResourceIds.ViewIds.ivCodeClear);
 
-        passwordLayout = (LinearLayout) activity.findViewById(R.id.llPassword);
-        passwordInput = (EditText) activity.findViewById(R.id.etPassword);
-        passwordToggle = (ImageView) activity.findViewById(R.id.ivPasswordEye);
+        passwordLayout = (LinearLayout) activity.findViewById(ResourceIds.ViewIds.llPassword);
+        passwordInput = (EditText) activity.findViewById(ResourceIds.ViewIds.etPassword);
+        passwordToggle = (ImageView) activity.findViewById(ResourceIds.ViewIds.ivPasswordEye);
 
-        focusTarget = (TextView) activity.findViewById(R.id.tvFocus);
+        focusTarget = (TextView) activity.findViewById(ResourceIds.ViewIds.tvFocus);
     }
 
     private void bindListeners() {
@@ -118,9 +118,9 @@ public class AccountFormHelper {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((View) v.getParent()).setBackgroundResource(R.drawable.hw_inputbox_bg_pressed);
+                    ((View) v.getParent()).setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgPressed);
                 } else {
-                    ((View) v.getParent()).setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+                    ((View) v.getParent()).setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
                 }
             }
         };
@@ -183,10 +183,10 @@ public class AccountFormHelper {
             public void onClick(final View v) {
                 if (passwordInput.getTransformationMethod() != HideReturnsTransformationMethod.getInstance()) {
                     passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
-                    passwordToggle.setBackgroundResource(R.drawable.hw_eye_open);
+                    passwordToggle.setBackgroundResource(ResourceIds.DrawableIds.hwEyeOpen);
                 } else {
                     passwordInput.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    passwordToggle.setBackgroundResource(R.drawable.hw_eye_close);
+                    passwordToggle.setBackgroundResource(ResourceIds.DrawableIds.hwEyeClose);
                 }
             }
         });
@@ -205,13 +205,13 @@ public class AccountFormHelper {
         final boolean validated = InputValidator.isValidCode(phone);
         if (!validated) {
             if (TextUtils.isEmpty(phone)) {
-                showToast(getString(R.string.hw_error_code_empty));
+                showToast(getString(ResourceIds.StringIds.hwErrorCodeEmpty));
             } else {
-                showToast(getString(R.string.hw_error_code_invalid));
+                showToast(getString(ResourceIds.StringIds.hwErrorCodeInvalid));
             }
-            phoneLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_error);
+            phoneLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgError);
         } else {
-            phoneLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+            phoneLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
         }
         return validated;
     }
@@ -221,13 +221,13 @@ public class AccountFormHelper {
         final boolean validated = InputValidator.isValidPassword(password);
         if (!validated) {
             if (TextUtils.isEmpty(password)) {
-                showToast(getString(R.string.hw_error_password_empty));
+                showToast(getString(ResourceIds.StringIds.hwErrorPasswordEmpty));
             } else {
-                showToast(getString(R.string.hw_error_password_invalid));
+                showToast(getString(ResourceIds.StringIds.hwErrorPasswordInvalid));
             }
-            passwordLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_error);
+            passwordLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgError);
         } else {
-            passwordLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+            passwordLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
         }
         return validated;
     }

@@ -17,9 +17,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.torrora.android.sdk.c.ui.InputValidator;
-import com.torrora.android.sdk.resources.DrawableIds;
-import com.torrora.android.sdk.resources.StringIds;
-import com.torrora.android.sdk.resources.ViewIds;
+import com.torrora.android.sdk.resources.ResourceIds.DrawableIds;
+import com.torrora.android.sdk.resources.ResourceIds.StringIds;
+import com.torrora.android.sdk.resources.ResourceIds.ViewIds;
 
 public class LoginFormHelper {
     private Activity activity;
@@ -42,8 +42,6 @@ public class LoginFormHelper {
         this.activity = activity;
         this.rootView = rootView;
 
-        bindViews();
-        bindListeners();
     }
 
     public void showPasswordText() {
@@ -68,7 +66,7 @@ public class LoginFormHelper {
         ToastUtil.showToast(activity, msg);
     }
 
-    private void bindViews() {
+    public void initViewsFromRoot() {
         this.decorView = this.activity.getWindow().getDecorView();
         this.accountLayout = this.rootView.findViewById(ViewIds.llEmail);
         this.accountEditText = this.rootView.findViewById(ViewIds.etEmail);
@@ -80,7 +78,7 @@ public class LoginFormHelper {
         this.focusSink = this.rootView.findViewById(ViewIds.tvFocus);
     }
 
-    private void bindListeners() {
+    public void bindListeners() {
         // When the visible window height grows by more than 150px (soft keyboard closed), move focus away from the inputs
         this.decorView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             private final Rect visibleFrame = new Rect();

@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrora.android.sdk.resources.R;
+import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.c.ui.InputValidator;
 
 public class PhoneFormHelper {
@@ -48,25 +48,25 @@ public class PhoneFormHelper {
     }
 
     public void showToast(String msg) {
-        ToastUtil.show(activity, msg);
+        ToastUtil.showToast(activity, msg);
     }
 
     private void initViewsFromRoot() {
         decorView = activity.getWindow().getDecorView();
 
-        phoneLayout = (LinearLayout) rootView.findViewById(R.id.llEmail);
-        phoneInput = (EditText) rootView.findViewById(R.id.etEmail);
-        phoneClearButton = (ImageView) rootView.findViewById(R.id.ivEmailClear);
-        focusTarget = (TextView) rootView.findViewById(R.id.tvFocus);
+        phoneLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.llEmail);
+        phoneInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etEmail);
+        phoneClearButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.ivEmailClear);
+        focusTarget = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvFocus);
     }
 
     private void initViews(Activity activity) {
         decorView = activity.getWindow().getDecorView();
 
-        phoneLayout = (LinearLayout) activity.findViewById(R.id.llEmail);
-        phoneInput = (EditText) activity.findViewById(R.id.etEmail);
-        phoneClearButton = (ImageView) activity.findViewById(R.id.ivEmailClear);
-        focusTarget = (TextView) activity.findViewById(R.id.tvFocus);
+        phoneLayout = (LinearLayout) activity.findViewById(ResourceIds.ViewIds.llEmail);
+        phoneInput = (EditText) activity.findViewById(ResourceIds.ViewIds.etEmail);
+        phoneClearButton = (ImageView) activity.findViewById(ResourceIds.ViewIds.ivEmailClear);
+        focusTarget = (TextView) activity.findViewById(ResourceIds.ViewIds.tvFocus);
     }
 
     private void bindListeners() {
@@ -94,9 +94,9 @@ public class PhoneFormHelper {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((View) v.getParent()).setBackgroundResource(R.drawable.hw_inputbox_bg_pressed);
+                    ((View) v.getParent()).setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgPressed);
                 } else {
-                    ((View) v.getParent()).setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+                    ((View) v.getParent()).setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
                 }
             }
         };
@@ -144,13 +144,13 @@ public class PhoneFormHelper {
         final boolean validated = InputValidator.isValidEmail(phone);
         if (!validated) {
             if (TextUtils.isEmpty(phone)) {
-                showToast(getString(R.string.hw_error_email_empty));
+                showToast(getString(ResourceIds.StringIds.hwErrorEmailEmpty));
             } else {
-                showToast(getString(R.string.hw_error_email_invalid));
+                showToast(getString(ResourceIds.StringIds.hwErrorEmailInvalid));
             }
-            phoneLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_error);
+            phoneLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgError);
         } else {
-            phoneLayout.setBackgroundResource(R.drawable.hw_inputbox_bg_normal);
+            phoneLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
         }
         return validated;
     }

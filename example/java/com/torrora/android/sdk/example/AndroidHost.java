@@ -1,0 +1,276 @@
+package com.torrora.android.sdk.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.torrora.android.sdk.service.QuickGameSdkService;
+
+import gameserver.GameServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * Plays Android's part for the example game and the tests: launches the activities and services the app starts,
+ * hands the SDK service's binders to bindService, delivers activity results and lets time pass on the main looper.
+ * The game server stand-in is started once and the SDK pointed at it.
+ */
+public class AndroidHost {
+
+    public static final GameServer server = startServer();
+
+    public final List<Intent> outsideIntents = new ArrayList<>();
+    public final List<Intent> startedServices = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<Activity, Object[]> resultTargets = new HashMap<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    private final Activity anyActivity = new Activity();
+
+    private static GameServer startServer() {
+        try {
+            GameServer server = new GameServer();
+            System.setProperty("quickgame.api.url", server.getUrl());
+            server.putProduct("1001", new JSONObject().put("payWay", "3").put("payFast", "1")
+                    .put("onlineService", new JSONObject().put("enabled", true)));
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public AndroidHost() {
+        service(QuickGameSdkService.class, null);
+    }
+
+    public <T extends Activity> T launch(Class<T> cls, Intent intent) {
+        Activity top = top();
+        if (top != null) {
+            controller(top).pause().stop();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        activities.add(controller);
+        return controller.get();
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> cls) {
+        return services.containsKey(cls) ? (T) services.get(cls).get() : null;
+    }
+
+    /** One step of Android's work; true if something happened. */
+    @SuppressWarnings("unchecked")
+    public boolean step(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        boolean busy = false;
+        Intent intent;
+        while ((intent = app.getNextStartedService()) != null) {
+            startedServices.add(intent);
+            service((Class<? extends Service>) classOf(intent), intent);
+            busy = true;
+        }
+        while ((intent = app.getNextStoppedService()) != null) {
+            busy |= stopService(classOf(intent));
+        }
+        for (Class<?> cls : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(cls).get()).isStoppedBySelf()) {
+                busy |= stopService(cls);
+            }
+        }
+        Activity top = top();
+        ShadowActivity.IntentForResult started;
+        while ((started = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
+            app.getNextStartedActivity();
+            busy = true;
+            Class<?> cls = classOf(started.intent);
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                System.out.println("[android] asks for " + Arrays.toString(started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
+            } else if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+                outsideIntents.add(started.intent);
+                System.out.println("[android] no app in this host for " + started.intent);
+            } else {
+                Activity child = launch((Class<? extends Activity>) cls, started.intent);
+                if (started.requestCode >= 0 && top != null) {
+                    resultTargets.put(child, new Object[] {top, started.intent});
+                }
+            }
+        }
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            Activity activity = controller.get();
+            if (activity.isFinishing()) {
+                busy = true;
+                boolean wasTop = activity == top();
+                controller.pause().stop().destroy();
+                activities.remove(controller);
+                Object[] target = resultTargets.remove(activity);
+                if (target != null) {
+                    shadowOf((Activity) target[0]).receiveResult((Intent) target[1], shadowOf(activity).getResultCode(),
+                            shadowOf(activity).getResultIntent());
+                }
+                if (wasTop && top() != null) {
+                    controller(top()).start().resume();
+                }
+            }
+        }
+        return busy;
+    }
+
+    /** Lets Android and the background work run until nothing has happened for a while. */
+    public void settle() {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 15; i++) {
+            quiet = step(20) ? 0 : quiet + 1;
+            sleep();
+        }
+    }
+
+    public <T> T waitFor(Callable<T> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            T value = condition.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            step(20);
+            sleep();
+        }
+        throw new AssertionError("timed out");
+    }
+
+    /** Answers the outside app started for a result (e.g. a wallet) from the activity that started it. */
+    public void answerOutside(int resultCode, Intent data) {
+        Intent intent = outsideIntents.remove(outsideIntents.size() - 1);
+        shadowOf(top()).receiveResult(intent, resultCode, data);
+    }
+
+    /** The view with this id name or text, in the showing dialog first, then in the top activity. */
+    public View find(String name) {
+        for (View root : roots()) {
+            View view = find(root, name);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new AssertionError("no view " + name);
+    }
+
+    public List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing() && dialogs.get(i).getWindow() != null) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        if (top() != null) {
+            roots.add(top().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    public static String idName(View view) {
+        try {
+            return view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static View find(View view, String name) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (name.equals(idName(view)) || (view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ActivityController<Activity> controller(Activity activity) {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == activity) {
+                return (ActivityController<Activity>) controller;
+            }
+        }
+        throw new IllegalStateException();
+    }
+
+    @SuppressWarnings("unchecked")
+    private void service(Class<? extends Service> cls, Intent intent) {
+        if (!services.containsKey(cls)) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create();
+            services.put(cls, controller);
+            if (cls == QuickGameSdkService.class) {
+                for (String action : new String[] {QuickGameSdkService.ACTION_BIND_ACCOUNT, QuickGameSdkService.ACTION_BIND_USER_CENTER,
+                        QuickGameSdkService.ACTION_BIND_PAYMENT, QuickGameSdkService.ACTION_BIND_FACEBOOK_SHARE}) {
+                    Intent bind = new Intent(RuntimeEnvironment.getApplication(), cls).setAction(action);
+                    app.setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(RuntimeEnvironment.getApplication(), cls),
+                            controller.get().onBind(bind));
+                }
+            }
+        }
+        if (intent != null) {
+            services.get(cls).get().onStartCommand(intent, 0, 1);
+        }
+    }
+
+    private boolean stopService(Class<?> cls) {
+        ServiceController<? extends Service> controller = services.remove(cls);
+        if (controller != null) {
+            controller.destroy();
+        }
+        return controller != null;
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return intent.getComponent() == null ? null : Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    private static void sleep() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
