@@ -259,6 +259,7 @@ public class GameServer implements HttpHandler {
                 return ok(new JSONObject().put("orderNo", order.orderNo).put("productOrderNo", order.productOrderNo).put("status", order.status));
             case "/v1/auth/userOnLine":
                 heartbeats.put(account.uid, heartbeats(account.uid) + 1);
+                System.out.println("[game server] user " + account.uid + " online, heartbeat " + heartbeats(account.uid));
                 return ok(new JSONObject().put("uid", account.uid));
             case "/v1/auth/getOpenUrl":
                 if (product.optJSONObject("onlineService") == null || !product.getJSONObject("onlineService").optBoolean("enabled")) {

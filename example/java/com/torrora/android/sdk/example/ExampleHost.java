@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -40,7 +41,7 @@ import java.util.Arrays;
 public class ExampleHost {
 
     private static final String HELP = "commands: init <productId> | allow | deny | login | quicklogin | center | service"
-            + " | pay <orderId> <goodsId> | share <serverId> <roleId> | float on|off|hide|show | logout | destroy | user"
+            + " | pay <orderId> <goodsId> | share <serverId> <roleId> | float on|off|hide|show|allow|deny | logout | destroy | user"
             + " | screen | type <view> <text> | click <view> | back | result ok|cancel | network on|off"
             + " | product <id> <json> | wait <seconds> | quit";
 
@@ -120,6 +121,8 @@ public class ExampleHost {
                     sdk.enableFloatView(game);
                 } else if (w[1].equals("off")) {
                     sdk.disableFloatView(game);
+                } else if (w[1].equals("allow") || w[1].equals("deny")) {
+                    ShadowSettings.setCanDrawOverlays(w[1].equals("allow"));
                 } else if (w[1].equals("hide")) {
                     sdk.hideFloatView(game);
                 } else {

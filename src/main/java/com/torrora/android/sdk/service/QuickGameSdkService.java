@@ -2,17 +2,25 @@ package com.torrora.android.sdk.service;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.PixelFormat;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
 
+import com.torrora.android.sdk.QuickGameSDKImpl;
+import com.torrora.android.sdk.activity.HWAccountCenterActivity;
 import com.torrora.android.sdk.api.ApiEndpoints;
 import com.torrora.android.sdk.api.RequestBuilder;
 import com.torrora.android.sdk.model.SdkSession;
 import com.torrora.android.sdk.model.UserSession;
+import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.service.auth.AccountBinder;
 import com.torrora.android.sdk.service.auth.FacebookShareBinder;
 import com.torrora.android.sdk.service.auth.PaymentBinder;
@@ -54,6 +62,8 @@ public class QuickGameSdkService extends Service {
 
     private int loginType;
 
+    private ImageView floatView;
+
     @Override
     public IBinder onBind(Intent intent) {
         String action = intent.getAction();
@@ -71,14 +81,52 @@ public class QuickGameSdkService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && "com.torrora.android.ACTION_INIT".equals(intent.getAction())) {
+        String action = intent == null ? null : intent.getAction();
+        if ("com.torrora.android.ACTION_INIT".equals(action)) {
             Log.d(TAG, "sdk service started");
+        } else if ("com.torrora.android.ACTION_ENABLE_FLOATVIEW".equals(action)) {
+            showFloatView();
+        } else if ("com.torrora.android.ACTION_DISABLE_FLOATVIEW".equals(action)) {
+            removeFloatView();
+        } else if ("com.torrora.android.ACTION_LOGOUT".equals(action)) {
+            GameSdkManager.getInstance().setUserSession(null);
+            removeFloatView();
+            startService(new Intent(this, QGConnectionService.class).setAction("connect_end"));
         }
         return START_STICKY;
     }
 
+    private void showFloatView() {
+        if (floatView != null) {
+            return;
+        }
+        floatView = new ImageView(this);
+        floatView.setId(QuickGameSDKImpl.getInstance().getResourceId("qg_float_view", "id"));
+        floatView.setImageResource(ResourceIds.DrawableIds.qgFloatMainIcon);
+        floatView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(QuickGameSdkService.this, HWAccountCenterActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+            }
+        });
+        ((WindowManager) getSystemService(WINDOW_SERVICE)).addView(floatView, new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.WRAP_CONTENT, Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT));
+    }
+
+    private void removeFloatView() {
+        if (floatView != null) {
+            ((WindowManager) getSystemService(WINDOW_SERVICE)).removeView(floatView);
+            floatView = null;
+        }
+    }
+
     @Override
     public void onDestroy() {
+        removeFloatView();
         executor.shutdown();
         super.onDestroy();
     }
@@ -107,6 +155,7 @@ public class QuickGameSdkService extends Service {
 
     public void setLoginType(int loginType) {
         this.loginType = loginType;
+        startService(new Intent(this, QGConnectionService.class).setAction("connect_start"));
     }
 
     public SdkSession getSdkSession() {
