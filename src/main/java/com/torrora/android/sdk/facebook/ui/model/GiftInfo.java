@@ -13,6 +13,18 @@ public class GiftInfo {
         this.json = json;
     }
 
+    public String getActId() {
+        return json.optString("actId");
+    }
+
+    public String getType() {
+        return json.optString("type");
+    }
+
+    public String getUrl() {
+        return json.optString("url");
+    }
+
     public String getTitle() {
         return json.optString("title");
     }
