@@ -6,13 +6,16 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torrora.android.sdk.QuickGameSDKImpl;
@@ -113,7 +116,7 @@ public class ExampleHost {
                 sdk.pay(game, order, role, game);
                 break;
             case "share":
-                sdk.facebookShare(game, w[1], w[2]);
+                sdk.facebookShare(game, w[1], w.length > 2 ? w[2] : "");
                 break;
             case "float":
                 if (w[1].equals("on")) {
@@ -216,6 +219,16 @@ public class ExampleHost {
         return null;
     }
 
+    /** The page a web view shows, the picture resource an image view shows. */
+    private static String shown(View view) {
+        if (view instanceof WebView) {
+            return " " + ((WebView) view).getUrl();
+        }
+        Drawable drawable = view instanceof ImageView ? ((ImageView) view).getDrawable() : null;
+        int res = drawable == null ? 0 : shadowOf(drawable).getCreatedFromResId();
+        return res == 0 ? "" : " " + view.getResources().getResourceEntryName(res);
+    }
+
     private static void print(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -224,8 +237,8 @@ public class ExampleHost {
         if (view instanceof TextView && (id != null || ((TextView) view).getText().length() > 0)) {
             System.out.println("  " + (id == null ? "" : id + ": ") + "\"" + ((TextView) view).getText() + "\""
                     + (view instanceof CheckBox ? (((CheckBox) view).isChecked() ? " [x]" : " [ ]") : ""));
-        } else if (id != null && !(view instanceof ViewGroup)) {
-            System.out.println("  " + id + " (" + view.getClass().getSimpleName() + ")");
+        } else if (id != null && (!(view instanceof ViewGroup) || view instanceof WebView)) {
+            System.out.println("  " + id + " (" + view.getClass().getSimpleName() + shown(view) + ")");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
