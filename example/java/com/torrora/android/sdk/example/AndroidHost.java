@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.torrora.android.sdk.service.QuickGameSdkService;
@@ -26,13 +27,18 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Plays Android's part for the example game and the tests: launches the activities and services the app starts,
@@ -168,6 +174,21 @@ public class AndroidHost {
     public void answerOutside(int resultCode, Intent data) {
         Intent intent = outsideIntents.remove(outsideIntents.size() - 1);
         shadowOf(top()).receiveResult(intent, resultCode, data);
+    }
+
+    /** Plays the web view's part for a link on its page: requests it without following redirects, hands the address to the page's client. */
+    public void followLink(WebView view, String text) throws Exception {
+        URL page = new URL(shadowOf(view).getLastLoadedUrl());
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(text) + "<").matcher(new Scanner(page.openStream(), "UTF-8").useDelimiter("\\A").next());
+        if (!link.find()) {
+            throw new AssertionError("no link " + text);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(page, link.group(1)).openConnection();
+        connection.setInstanceFollowRedirects(false);
+        String url = connection.getHeaderField("Location") == null ? connection.getURL().toString() : connection.getHeaderField("Location");
+        if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
+            view.loadUrl(url);
+        }
     }
 
     /** The view with this id name or text, in the showing dialog first, then in the top activity. */

@@ -11,6 +11,7 @@ import android.net.NetworkInfo;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class ExampleHost {
 
     private static final String HELP = "commands: init <productId> | allow | deny | login | quicklogin | center | service"
             + " | pay <orderId> <goodsId> | share <serverId> <roleId> | float on|off|hide|show | logout | destroy | user"
-            + " | screen | type <view> <text> | click <view> | back | result ok|cancel | network on|off"
+            + " | screen | type <view> <text> | click <view> | web <view> <link text> | back | result ok|cancel | network on|off"
             + " | product <id> <json> | wait <seconds> | quit";
 
     private AndroidHost host;
@@ -153,6 +154,9 @@ public class ExampleHost {
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
                 }
+                break;
+            case "web":
+                host.followLink((WebView) host.find(w[1]), w[2]);
                 break;
             case "back":
                 Dialog dialog = showingDialog();

@@ -32,12 +32,22 @@ public class WalletPayHelper {
         }
         QGOrderInfo order = payingOrder;
         payingOrder = null;
+        notifyResult(callback, resultCode, order.getProductOrderId(), order.getExtrasParams());
+    }
+
+    /**
+     * 按结果码回调游戏：RESULT_OK 支付成功，RESULT_CANCELED 取消，其他为失败
+     */
+    public static void notifyResult(QuickGameManager.QGPaymentCallback callback, int resultCode, String orderId, String extrasParams) {
+        if (callback == null) {
+            return;
+        }
         if (resultCode == Activity.RESULT_OK) {
-            callback.onPaySuccess(order.getProductOrderId(), order.getExtrasParams());
+            callback.onPaySuccess(orderId, extrasParams);
         } else if (resultCode == Activity.RESULT_CANCELED) {
-            callback.onPayCancel(order.getProductOrderId(), order.getExtrasParams());
+            callback.onPayCancel(orderId, extrasParams);
         } else {
-            callback.onPayFailed(order.getProductOrderId(), order.getExtrasParams());
+            callback.onPayFailed(orderId, extrasParams);
         }
     }
 }
