@@ -179,9 +179,10 @@ public class AndroidHost {
     /** Plays the web view's part for a link on its page: requests it without following redirects, hands the address to the page's client. */
     public void followLink(WebView view, String text) throws Exception {
         URL page = new URL(shadowOf(view).getLastLoadedUrl());
-        Matcher link = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(text) + "<").matcher(new Scanner(page.openStream(), "UTF-8").useDelimiter("\\A").next());
+        String html = new Scanner(page.openStream(), "UTF-8").useDelimiter("\\A").next();
+        Matcher link = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(text) + "<").matcher(html);
         if (!link.find()) {
-            throw new AssertionError("no link " + text);
+            throw new AssertionError("no link " + text + " on " + html);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(page, link.group(1)).openConnection();
         connection.setInstanceFollowRedirects(false);

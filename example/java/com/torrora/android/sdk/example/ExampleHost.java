@@ -228,6 +228,8 @@ public class ExampleHost {
         if (view instanceof TextView && (id != null || ((TextView) view).getText().length() > 0)) {
             System.out.println("  " + (id == null ? "" : id + ": ") + "\"" + ((TextView) view).getText() + "\""
                     + (view instanceof CheckBox ? (((CheckBox) view).isChecked() ? " [x]" : " [ ]") : ""));
+        } else if (view instanceof WebView) {
+            System.out.println("  " + id + " (WebView) " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (id != null && !(view instanceof ViewGroup)) {
             System.out.println("  " + id + " (" + view.getClass().getSimpleName() + ")");
         }
