@@ -45,7 +45,7 @@ public class ExampleHost {
 
     private static final String HELP = "commands: init <productId> | allow | deny | login | quicklogin | center | service"
             + " | pay <orderId> <goodsId> | share <serverId> <roleId> | float on|off|hide|show|allow|deny | logout | destroy | user"
-            + " | screen | type <view> <text> | click <view> | back | result ok|cancel | network on|off"
+            + " | screen | type <view> <text> | click <view> | web <view> <link text> | back | result ok|cancel | network on|off"
             + " | product <id> <json> | wait <seconds> | quit";
 
     private AndroidHost host;
@@ -159,6 +159,9 @@ public class ExampleHost {
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
                 }
+                break;
+            case "web":
+                host.followLink((WebView) host.find(w[1]), w[2]);
                 break;
             case "back":
                 Dialog dialog = showingDialog();
