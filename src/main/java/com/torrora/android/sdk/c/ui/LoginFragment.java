@@ -96,10 +96,10 @@ public class LoginFragment extends BaseFragment {
 
     private void bindViews() {
         container = (FrameLayout) rootView.findViewById(ResourceIds.ViewIds.flExit);
-        registerButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvForgot);
+        registerButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvFreePlay);
         passwordButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvRegister);
         loginButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvLogin);
-        forgotButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvFreePlay);
+        forgotButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvForgot);
         accountInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etEmail);
         // 绑定第三方登录按钮
         thirdPartyButton = (ImageButton) rootView.findViewById(ResourceIds.ViewIds.ibFacebook);
