@@ -121,6 +121,13 @@ public class VerifyCodeFragment extends BaseFragment {
         countDownTimer.start();
     }
 
+    @Override public void onStop() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onStop();
+    }
+
     @Override public boolean isBackAllowed() {
         return false;
     }
