@@ -149,7 +149,7 @@ public class ExampleHost {
                 break;
             case "click":
                 View view = host.find(w[1] + (w.length > 2 ? " " + w[2] : ""));
-                if (!view.performClick()) {
+                if (!view.performClick() && !(view instanceof CheckBox)) {
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
                     view.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
                 }
