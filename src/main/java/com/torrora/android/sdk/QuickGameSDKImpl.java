@@ -4,13 +4,16 @@ import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
@@ -38,6 +41,7 @@ import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.service.QGConnectionService;
 import com.torrora.android.sdk.service.QuickGameSdkService;
 import com.torrora.android.sdk.service.GameSdkManager;
+import com.torrora.android.sdk.service.auth.AccountBinder;
 import com.torrora.android.sdk.state.SdkStateManager;
 import com.torrora.android.sdk.utils.AppUtils;
 import com.torrora.android.sdk.utils.SdkEnvironment;
@@ -322,6 +326,18 @@ public class QuickGameSDKImpl implements ActivityListener {
         if (activity != null && productInfo != null) {
             if (productInfo.getOnlineService() == null || !productInfo.getOnlineService().isEnabled()) {
                 Log.e(TAG, "在线客服调用失败: 功能未启用");
+            } else {
+                activity.bindService(new Intent(activity, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_ACCOUNT), new ServiceConnection() {
+                    @Override
+                    public void onServiceConnected(ComponentName name, IBinder service) {
+                        ((AccountBinder) service).openUrl();
+                        activity.unbindService(this);
+                    }
+
+                    @Override
+                    public void onServiceDisconnected(ComponentName name) {
+                    }
+                }, Context.BIND_AUTO_CREATE);
             }
         } else {
             Log.e(TAG, "在线客服调用失败: 初始化失败或参数为空");
