@@ -1,6 +1,7 @@
 package com.torrora.android.sdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,6 @@ public class HWAccountCenterActivityTest {
         center();
         click("tv_logoutAccount");
         assertEquals(game, host.top());
-        assertEquals("com.torrora.android.ACTION_LOGOUT", host.startedServices.get(host.startedServices.size() - 1).getAction());
+        assertNull(QuickGameSDKImpl.getInstance().getUserData());
     }
 }
