@@ -43,7 +43,7 @@ public class CustomServiceServer {
                             : "{\"data\":{\"isQueuing\":"
                             + (queue.contains(query.get("productCode") + "/" + uid) ? 1 : 0) + "}}").getBytes("UTF-8");
                 } else if (path.endsWith(".html")) {
-                    body = ("<html><body>" + path.substring(1, path.length() - 5) + "</body></html>").getBytes("UTF-8");
+                    body = ("<html><body>" + path.substring(1, path.length() - 5) + " <a href=\"/chat.html\">chat</a></body></html>").getBytes("UTF-8");
                 } else if (path.equals("/icon.png")) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", out);

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.torrora.android.sdk.service.QuickGameSdkService;
 
+import com.qk.plugin.customservice.server.CustomServiceServer;
+
 import gameserver.GameServer;
 
 import org.json.JSONObject;
@@ -46,11 +48,12 @@ import java.util.regex.Pattern;
 /**
  * Plays Android's part for the example game and the tests: launches the activities and services the app starts,
  * hands the SDK service's binders to bindService, delivers activity results and lets time pass on the main looper.
- * The game server stand-in is started once and the SDK pointed at it.
+ * The game server and customer-service server stand-ins are started once and the SDK and plug-in pointed at them.
  */
 public class AndroidHost {
 
     public static final GameServer server = startServer();
+    public static final CustomServiceServer customService = startCustomService();
 
     public final List<Intent> outsideIntents = new ArrayList<>();
     public final List<Intent> startedServices = new ArrayList<>();
@@ -66,6 +69,16 @@ public class AndroidHost {
             System.setProperty("quickgame.api.url", server.getUrl());
             server.putProduct("1001", new JSONObject().put("payWay", "3").put("payFast", "1")
                     .put("onlineService", new JSONObject().put("enabled", true)));
+            return server;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static CustomServiceServer startCustomService() {
+        try {
+            CustomServiceServer server = new CustomServiceServer();
+            System.setProperty("qk.cs.host", server.getUrl());
             return server;
         } catch (Exception e) {
             throw new IllegalStateException(e);
@@ -114,6 +127,7 @@ public class AndroidHost {
                 busy |= stopService(cls);
             }
         }
+        busy |= sdkCodeRunning();
         Activity top = top();
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(anyActivity).getNextStartedActivityForResult()) != null) {
@@ -196,14 +210,18 @@ public class AndroidHost {
     }
 
     /** The view with this id name or text, in the showing dialog first, then in the top activity. */
+    /** The view with this id name or text (name#2 for the second one), in the showing dialog first, then in the top activity. */
     public View find(String name) {
+        boolean numbered = name.matches(".+#\\d+");
+        int index = numbered ? Integer.parseInt(name.substring(name.lastIndexOf('#') + 1)) - 1 : 0;
+        List<View> found = new ArrayList<>();
         for (View root : roots()) {
-            View view = find(root, name);
-            if (view != null) {
-                return view;
-            }
+            find(root, numbered ? name.substring(0, name.lastIndexOf('#')) : name, found);
         }
-        throw new AssertionError("no view " + name);
+        if (found.size() <= index) {
+            throw new AssertionError("no view " + name);
+        }
+        return found.get(index);
     }
 
     public List<View> roots() {
@@ -233,22 +251,18 @@ public class AndroidHost {
         }
     }
 
-    private static View find(View view, String name) {
+    private static void find(View view, String name, List<View> found) {
         if (view.getVisibility() != View.VISIBLE) {
-            return null;
+            return;
         }
         if (name.equals(idName(view)) || (view instanceof TextView && name.equals(((TextView) view).getText().toString()))) {
-            return view;
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
+                find(((ViewGroup) view).getChildAt(i), name, found);
             }
         }
-        return null;
     }
 
     @SuppressWarnings("unchecked")
@@ -286,6 +300,18 @@ public class AndroidHost {
             controller.destroy();
         }
         return controller != null;
+    }
+
+    /** True while a thread other than this one runs the project's code (a request, a task, a timer's work). */
+    private static boolean sdkCodeRunning() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
+                if (frame.getClassName().matches("(com\\.torrora|com\\.qk|com\\.adsdk|sdk)\\..*")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static Class<?> classOf(Intent intent) {

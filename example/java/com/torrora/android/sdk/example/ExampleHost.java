@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
@@ -18,24 +21,38 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.adsdk.core.internal.util.SdkUtils;
+import com.qk.plugin.customservice.CustomServiceBean;
+import com.qk.plugin.customservice.transaction.QKTransaction;
 import com.torrora.android.sdk.QuickGameSDKImpl;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the example game under Robolectric and drives it with the commands typed on standard input.
@@ -46,13 +63,19 @@ public class ExampleHost {
     private static final String HELP = "commands: init <productId> | allow | deny | login | quicklogin | center | service"
             + " | pay <orderId> <goodsId> | share <serverId> <roleId> | float on|off|hide|show|allow|deny | logout | destroy | user"
             + " | screen | type <view> <text> | click <view> | web <view> <link text> | back | result ok|cancel | network on|off"
-            + " | product <id> <json> | wait <seconds> | quit";
+            + " | product <id> <json> | wait <seconds> | quit"
+            + "; the game's libraries: call <class> <method> [args] [. <method> [args]]... (game = the game Activity, \"\" = empty)"
+            + " | show <class> | open <activity class> | cs queue|check <productCode> <uid> | notification (tap the latest) | log on|off";
 
     private AndroidHost host;
     private ExampleGame game;
     private Activity shownActivity;
     private Dialog shownDialog;
     private int toasts;
+    private String line;
+    private final List<Notification> notifications = new ArrayList<>();
+    private int logs = -1;
+    private final Map<Class<?>, Object> instances = new HashMap<>();
 
     @Test
     public void run() throws Exception {
@@ -60,7 +83,7 @@ public class ExampleHost {
         game = host.launch(ExampleGame.class, null);
         System.out.println("[host] game server at " + AndroidHost.server.getUrl() + "; product 1001 is set up. " + HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        while ((line = in.readLine()) != null) {
             String[] words = line.trim().split("\\s+", 3);
             try {
                 if (!command(words)) {
@@ -190,12 +213,101 @@ public class ExampleHost {
                     Thread.sleep(20);
                 }
                 break;
+            case "call":
+                call(line.trim().split("\\s+"));
+                break;
+            case "show":
+                for (Field field : Class.forName(w[1]).getFields()) {
+                    System.out.println("  " + field.getName() + " = " + field.get(null));
+                }
+                break;
+            case "open":
+                game.startActivity(new Intent(game, Class.forName(w[1])));
+                break;
+            case "cs":
+                String[] cs = line.trim().split("\\s+");
+                if (cs[1].equals("queue")) {
+                    AndroidHost.customService.enqueue(cs[2], cs[3]);
+                } else {
+                    System.out.println("[host] checkPlayerIsUsing returned " + QKTransaction.checkPlayerIsUsing(game,
+                            new CustomServiceBean(cs[2], cs[3], "player" + cs[3], "100", "r" + cs[3], "hero")));
+                }
+                break;
+            case "notification":
+                List<Notification> posted = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                posted.get(posted.size() - 1).contentIntent.send();
+                break;
+            case "log":
+                logs = w[1].equals("on") ? ShadowLog.getLogs().size() : -1;
+                break;
             case "quit":
                 return false;
             default:
                 System.out.println("[host] " + HELP);
         }
         return true;
+    }
+
+    /** Calls a public method, then each ". method args" on what it returned; arguments are converted to the parameter types. */
+    private void call(String[] w) throws Exception {
+        Class<?> cls = Class.forName(w[1]);
+        Object target = null;
+        for (int i = 2, end; i < w.length; i = end + 1) {
+            for (end = i + 1; end < w.length && !w[end].equals("."); end++) {
+            }
+            String[] args = Arrays.copyOfRange(w, i + 1, end);
+            Method method = null;
+            for (Method candidate : cls.getMethods()) {
+                if (candidate.getName().equals(w[i]) && candidate.getParameterTypes().length == args.length) {
+                    method = candidate;
+                }
+            }
+            if (method == null) {
+                throw new NoSuchMethodException(cls.getName() + "." + w[i] + " with " + args.length + " arguments");
+            }
+            boolean isStatic = Modifier.isStatic(method.getModifiers());
+            if (!isStatic && target == null) {
+                target = instances.containsKey(cls) ? instances.get(cls) : cls.newInstance();
+                instances.put(cls, target);
+            }
+            Object[] values = new Object[args.length];
+            for (int k = 0; k < args.length; k++) {
+                values[k] = convert(method.getParameterTypes()[k], args[k]);
+            }
+            target = method.invoke(isStatic ? null : target, values);
+            System.out.println("[host] " + w[i] + " returned " + target);
+            cls = target == null ? Object.class : target.getClass();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private Object convert(final Class<?> type, String arg) throws Exception {
+        if (arg.equals("null")) {
+            return null;
+        } else if (arg.equals("\"\"")) {
+            return "";
+        } else if (type == int.class || type == Integer.class) {
+            return Integer.valueOf(arg);
+        } else if (type == long.class || type == Long.class) {
+            return Long.valueOf(arg);
+        } else if (type == float.class || type == Float.class) {
+            return Float.valueOf(arg);
+        } else if (type == boolean.class || type == Boolean.class) {
+            return Boolean.valueOf(arg);
+        } else if (arg.equals("game")) {
+            return type.isInstance(game) ? game : host.launch((Class<? extends Activity>) type, null);
+        } else if (Map.class.isAssignableFrom(type)) {
+            return SdkUtils.parseJsonToMap(arg);
+        } else if (type.isInterface()) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+                @Override
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    System.out.println("[game] " + type.getSimpleName() + "." + method.getName() + " " + Arrays.toString(args));
+                    return null;
+                }
+            });
+        }
+        return type == String.class ? arg : new JSONTokener(arg).nextValue();
     }
 
     /** Prints what changed on the screen: a new activity or dialog, and new toasts. */
@@ -210,6 +322,18 @@ public class ExampleHost {
             print(dialog.getWindow().getDecorView());
         }
         shownDialog = dialog;
+        List<Notification> posted = shadowOf((NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification notification : posted) {
+            if (!notifications.contains(notification)) {
+                notifications.add(notification);
+                System.out.println("[android] notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + " - "
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
+        for (; logs >= 0 && logs < ShadowLog.getLogs().size(); logs++) {
+            ShadowLog.LogItem item = ShadowLog.getLogs().get(logs);
+            System.out.println("[log] " + item.tag + ": " + item.msg);
+        }
         if (toasts < ShadowToast.shownToastCount()) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("[android] toast: " + ShadowToast.getTextOfLatestToast());
@@ -243,7 +367,7 @@ public class ExampleHost {
         if (view instanceof TextView && (id != null || ((TextView) view).getText().length() > 0)) {
             System.out.println("  " + (id == null ? "" : id + ": ") + "\"" + ((TextView) view).getText() + "\""
                     + (view instanceof CheckBox ? (((CheckBox) view).isChecked() ? " [x]" : " [ ]") : ""));
-        } else if (id != null && (!(view instanceof ViewGroup) || view instanceof WebView)) {
+        } else if (id != null && (!(view instanceof ViewGroup) || view instanceof WebView || view.isClickable())) {
             System.out.println("  " + id + " (" + view.getClass().getSimpleName() + shown(view) + ")");
         }
         if (view instanceof ViewGroup) {

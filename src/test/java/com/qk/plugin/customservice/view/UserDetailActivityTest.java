@@ -33,7 +33,7 @@ public class UserDetailActivityTest {
                 .putExtra("currentColor", android.R.color.black);
         UserDetailActivity activity = Robolectric.buildActivity(UserDetailActivity.class, intent).setup().get();
         ShadowWebView web = web(activity, "wb_user_detail");
-        assertEquals("http://service.sdk.example/userDetail.html", web.getLastLoadedUrl());
+        assertEquals(BaseActivity.getPageUrl("userDetail"), web.getLastLoadedUrl());
 
         assertTrue(web.getWebViewClient().shouldOverrideUrlLoading(null, "http://service.sdk.example/faq"));
         Intent link = shadowOf(activity).getNextStartedActivity();
