@@ -306,7 +306,7 @@ public class AndroidHost {
     private static boolean sdkCodeRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
-                if (frame.getClassName().matches("(com\\.torrora|com\\.qk|com\\.adsdk|sdk)\\..*")) {
+                if (frame.getClassName().matches("(com\\.torrora\\.android\\.sdk\\.(?!example)|com\\.qk\\.|com\\.adsdk\\.|sdk\\.).*")) {
                     return true;
                 }
             }

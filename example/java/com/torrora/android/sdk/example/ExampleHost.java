@@ -53,6 +53,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the example game under Robolectric and drives it with the commands typed on standard input.
@@ -73,6 +76,7 @@ public class ExampleHost {
     private Dialog shownDialog;
     private int toasts;
     private String line;
+    private ShadowActivity.PermissionsRequest answered;
     private final List<Notification> notifications = new ArrayList<>();
     private int logs = -1;
     private final Map<Class<?>, Object> instances = new HashMap<>();
@@ -82,18 +86,37 @@ public class ExampleHost {
         host = new AndroidHost();
         game = host.launch(ExampleGame.class, null);
         System.out.println("[host] game server at " + AndroidHost.server.getUrl() + "; product 1001 is set up. " + HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        while ((line = in.readLine()) != null) {
-            String[] words = line.trim().split("\\s+", 3);
-            try {
-                if (!command(words)) {
-                    break;
+        final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+                try {
+                    for (String typed; (typed = in.readLine()) != null; ) {
+                        lines.put(typed);
+                    }
+                    lines.put("quit");
+                } catch (Exception e) {
+                    lines.add("quit");
                 }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        // time goes on while nothing is typed, as on a device
+        for (boolean running = true; running; ) {
+            line = lines.poll(20, TimeUnit.MILLISECONDS);
+            try {
+                if (line == null) {
+                    host.step(20);
+                } else {
+                    running = command(line.trim().split("\\s+", 3));
+                    host.settle();
+                }
+                report();
             } catch (Throwable e) {
                 System.out.println("[host] " + e);
             }
-            host.settle();
-            report();
         }
     }
 
@@ -107,6 +130,11 @@ public class ExampleHost {
             case "allow":
             case "deny":
                 ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
+                if (request == null || request == answered) {
+                    System.out.println("[host] no permission request is waiting");
+                    break;
+                }
+                answered = request;
                 int[] results = new int[request.requestedPermissions.length];
                 Arrays.fill(results, w[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (w[0].equals("allow")) {
