@@ -159,7 +159,7 @@ public class AndroidHost {
                             shadowOf(activity).getResultIntent());
                 }
                 if (wasTop && top() != null) {
-                    controller(top()).start().resume();
+                    controller(top()).restart().resume();
                 }
             }
         }

@@ -12,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
-import com.torrora.android.sdk.activity.HWLoginActivity;
 import com.torrora.android.sdk.bean.QGOrderInfo;
 import com.torrora.android.sdk.bean.QGRoleInfo;
 import com.torrora.android.sdk.example.AndroidHost;
@@ -69,14 +68,6 @@ public class QuickGameSDKImplTest {
         File dir = new File(Environment.getExternalStorageDirectory(), "quickgame");
         assertEquals("google", new String(Files.readAllBytes(new File(dir, "cid.qg").toPath())));
         assertEquals("google", new String(Files.readAllBytes(new File(dir, game.getPackageName() + "/cid.qg").toPath())));
-    }
-
-    @Test
-    public void aNewerVersionOpensTheUpdateScreen() throws Exception {
-        AndroidHost.server.putProduct("2002", new JSONObject("{payWay:'3',updateInfo:{versionCode:2,versionName:'2.0'}}"));
-        assertEquals("onInitFinished true", init("2002"));
-        host.waitFor(() -> host.top() instanceof HWLoginActivity);
-        assertEquals("com.torrora.android.sdk.download_update", host.top().getIntent().getAction());
     }
 
     @Test

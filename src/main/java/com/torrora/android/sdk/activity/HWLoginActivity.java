@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -147,18 +148,31 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("qg_login", MODE_PRIVATE);
+        bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_ACCOUNT), connection, BIND_AUTO_CREATE);
+    }
+
+    /**
+     * 只有玩家正在使用的登录界面处理结果（更新界面上可能还叠着一个登录界面）
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"LOGIN", "LOGIN_RAND", "ACCOUNT_REGIST", "AUTO_LOGIN", "AUTO_LOGIN_WITHOUT_VIEW",
                 "EMAIL_VERIFY", "GUEST_REGIST_EMAIL", "RESET_PASSWORD", "USER_AGREEMENT"}) {
             filter.addAction(ACTION + action);
         }
         registerReceiver(receiver, filter);
-        bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_ACCOUNT), connection, BIND_AUTO_CREATE);
+    }
+
+    @Override
+    protected void onStop() {
+        unregisterReceiver(receiver);
+        super.onStop();
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
         unbindService(connection);
         super.onDestroy();
     }
@@ -369,7 +383,10 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
 
     @Override
     public void onConfirm(String account) {
-        login(QuickGameSDKImpl.getInstance().isAutoLogin());
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(account)));
+        if (!QuickGameSDKImpl.getInstance().getProductInfo().getUpdateInfo().isForceUpdate()) {
+            login(QuickGameSDKImpl.getInstance().isAutoLogin());
+        }
     }
 
     @Override

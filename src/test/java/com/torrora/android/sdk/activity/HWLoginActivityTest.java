@@ -207,15 +207,32 @@ public class HWLoginActivityTest {
     }
 
     @Test
-    public void aForcedUpdateCanOnlyGoOnToLogin() throws Exception {
-        AndroidHost.server.putProduct("1003", new JSONObject("{payWay:'3',updateInfo:{versionCode:2,versionName:'2.0',forceUpdate:true}}"));
+    public void aForcedUpdateOpensTheDownloadAddressAndStays() throws Exception {
+        AndroidHost.server.putProduct("1003", new JSONObject("{payWay:'3',updateInfo:{versionCode:2,versionName:'2.0',forceUpdate:true,"
+                + "downloadUrl:'http://game.example/2.0.apk'}}"));
         init("1003");
         host.settle();
+        assertEquals("com.torrora.android.sdk.download_update", host.top().getIntent().getAction());
         assertEquals("Version: 2.0", text("account_view"));
         assertFalse(host.find("back_button").isEnabled());
         host.top().onBackPressed();
         click("confirm_button");
-        assertNotNull(host.find("tv_login"));
+        assertEquals(Intent.ACTION_VIEW, host.outsideIntents.get(0).getAction());
+        assertEquals("http://game.example/2.0.apk", host.outsideIntents.get(0).getDataString());
+        assertNotNull(host.find("confirm_button"));
+    }
+
+    @Test
+    public void onlyTheLoginScreenInFrontAnswersOverAnOptionalUpdate() throws Exception {
+        AndroidHost.server.putProduct("1004", new JSONObject("{payWay:'3',updateInfo:{versionCode:2,versionName:'2.0'}}"));
+        init("1004");
+        host.waitFor(() -> host.top() instanceof HWLoginActivity);
+        login();
+        click("ib_facebook");
+        click("Continue");
+        assertTrue(ended().matches("onLoginFinished \\d+ fb_\\d+ state 1 "));
+        assertNotNull(host.find("confirm_button"));
+        assertTrue(game.events.isEmpty());
     }
 
     @Test
