@@ -186,7 +186,8 @@ public class HWLoginActivityTest {
         click("tv_continue");
         String guest = ended();
         GameSdkManager.getInstance().setUserSession(null);
-        login();
+        sdk.login(game);
+        host.waitFor(() -> host.top() instanceof HWLoginActivity);
         assertEquals("Guest login", text("name_view"));
         assertEquals("Switch account 3", text("count_view"));
         assertEquals(guest, ended());
