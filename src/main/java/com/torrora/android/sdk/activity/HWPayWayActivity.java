@@ -49,6 +49,9 @@ public class HWPayWayActivity extends FragmentActivity implements View.OnClickLi
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (isFinishing()) { //已交给Google Play或已回调游戏
+                return;
+            }
             if (!intent.getBooleanExtra("result", true)) {
                 GooglePlayActivity.payEnd(HWPayWayActivity.this, orderInfo, RESULT_FIRST_USER, intent.getStringExtra("error"));
                 return;

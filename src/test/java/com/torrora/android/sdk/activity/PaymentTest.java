@@ -128,6 +128,17 @@ public class PaymentTest {
     }
 
     @Test
+    public void thePayWayScreenStopsAnsweringOnceGooglePlayHasTheOrder() throws Exception {
+        start("3007", "{payWay:'4'}", false);
+        pay("o71");
+        host.settle();
+        host.find("tv_googlePlay").performClick();
+        assertEquals("onPayFailed o71 x", event());
+        host.settle();
+        assertEquals(seen, game.events.size());
+    }
+
+    @Test
     public void theWalletAnswersThroughOnActivityResult() throws Exception {
         start("3004", "{payWay:'2',walletInfo:{package:'com.wallet',activity:'com.wallet.Pay'}}", false);
         pay("o41");
