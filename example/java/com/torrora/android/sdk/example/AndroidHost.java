@@ -55,7 +55,11 @@ public class AndroidHost {
     public static final GameServer server = startServer();
     public static final CustomServiceServer customService = startCustomService();
 
+    /** The packages of the project's own code, apart from this example. */
+    public static final String PROJECT_CODE = "(com\\.torrora\\.android\\.sdk\\.(?!example)|com\\.qk\\.|com\\.adsdk\\.|sdk\\.).*";
+
     public final List<Intent> outsideIntents = new ArrayList<>();
+    public Intent permissionRequest;
     public final List<Intent> startedServices = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Map<Activity, Object[]> resultTargets = new HashMap<>();
@@ -135,6 +139,7 @@ public class AndroidHost {
             busy = true;
             Class<?> cls = classOf(started.intent);
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+                permissionRequest = started.intent;
                 System.out.println("[android] asks for " + Arrays.toString(started.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)));
             } else if (cls == null || !Activity.class.isAssignableFrom(cls)) {
                 outsideIntents.add(started.intent);
@@ -306,7 +311,7 @@ public class AndroidHost {
     private static boolean sdkCodeRunning() {
         for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
             for (StackTraceElement frame : thread.getKey() == Thread.currentThread() ? new StackTraceElement[0] : thread.getValue()) {
-                if (frame.getClassName().matches("(com\\.torrora\\.android\\.sdk\\.(?!example)|com\\.qk\\.|com\\.adsdk\\.|sdk\\.).*")) {
+                if (frame.getClassName().matches(PROJECT_CODE)) {
                     return true;
                 }
             }

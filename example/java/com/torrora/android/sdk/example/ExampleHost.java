@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -76,7 +75,6 @@ public class ExampleHost {
     private Dialog shownDialog;
     private int toasts;
     private String line;
-    private ShadowActivity.PermissionsRequest answered;
     private final List<Notification> notifications = new ArrayList<>();
     private int logs = -1;
     private final Map<Class<?>, Object> instances = new HashMap<>();
@@ -129,18 +127,21 @@ public class ExampleHost {
                 break;
             case "allow":
             case "deny":
-                ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
-                if (request == null || request == answered) {
+                Intent request = host.permissionRequest;
+                if (request == null) {
                     System.out.println("[host] no permission request is waiting");
                     break;
                 }
-                answered = request;
-                int[] results = new int[request.requestedPermissions.length];
+                host.permissionRequest = null;
+                String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+                int[] results = new int[names.length];
                 Arrays.fill(results, w[0].equals("allow") ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
                 if (w[0].equals("allow")) {
-                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+                    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
                 }
-                game.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                // Android's permission screen answers the game Activity's request as an activity result
+                shadowOf(game).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 break;
             case "login":
                 sdk.login(game);
@@ -281,6 +282,9 @@ public class ExampleHost {
         Class<?> cls = Class.forName(w[1]);
         Object target = null;
         for (int i = 2, end; i < w.length; i = end + 1) {
+            if (!cls.getName().matches(AndroidHost.PROJECT_CODE)) {
+                throw new IllegalArgumentException(cls.getName() + " is not one of the game's libraries");
+            }
             for (end = i + 1; end < w.length && !w[end].equals("."); end++) {
             }
             String[] args = Arrays.copyOfRange(w, i + 1, end);
