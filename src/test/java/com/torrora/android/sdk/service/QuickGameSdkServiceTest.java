@@ -87,19 +87,6 @@ public class QuickGameSdkServiceTest {
     }
 
     @Test
-    public void logoutEndsTheSessionTheIconAndTheHeartbeat() throws Exception {
-        login();
-        ShadowSettings.setCanDrawOverlays(true);
-        sdk.enableFloatView(game);
-        assertIcon(true);
-        assertTrue(sdk.logout(game));
-        assertIcon(false);
-        assertNull(GameSdkManager.getInstance().getUserSession());
-        assertNull(sdk.getUserData());
-        assertNull(host.service(QGConnectionService.class));
-    }
-
-    @Test
     public void destroyStopsTheServicesAndClearsTheSession() throws Exception {
         login();
         ShadowSettings.setCanDrawOverlays(true);
@@ -114,12 +101,18 @@ public class QuickGameSdkServiceTest {
     }
 
     @Test
-    public void theServerSeesTheUserOnlineUntilLogout() throws Exception {
+    public void theServerSeesTheUserOnlineUntilLogoutEndsTheSessionAndTheIcon() throws Exception {
         String uid = login();
         ShadowLooper.idleMainLooper(QGConnectionService.HEARTBEAT_INTERVAL, TimeUnit.MILLISECONDS);
         host.waitFor(() -> AndroidHost.server.heartbeats(uid) == 2);
-        sdk.logout(game);
-        host.settle();
+        ShadowSettings.setCanDrawOverlays(true);
+        sdk.enableFloatView(game);
+        assertIcon(true);
+        assertTrue(sdk.logout(game));
+        assertIcon(false);
+        assertNull(GameSdkManager.getInstance().getUserSession());
+        assertNull(sdk.getUserData());
+        assertNull(host.service(QGConnectionService.class));
         ShadowLooper.idleMainLooper(QGConnectionService.HEARTBEAT_INTERVAL * 2, TimeUnit.MILLISECONDS);
         host.settle();
         assertEquals(2, AndroidHost.server.heartbeats(uid));
