@@ -7,20 +7,20 @@ import android.webkit.WebView;
 
 public abstract class BaseActivity extends Activity {
 
-    protected abstract WebView getWebView();
+	protected abstract WebView getWebView();
 
-    protected abstract String getLoadType();
+	protected abstract String getLoadType();
 
-    protected abstract View getView();
+	protected abstract View getView();
 
-    public static String getPageUrl(String loadType) {
-        return System.getProperty("qk.cs.host", "http://service.sdk.example") + "/" + loadType + ".html";
-    }
+	public static String getPageUrl(String loadType) {
+		return System.getProperty("qk.cs.host", "http://service.sdk.example") + "/" + loadType + ".html";
+	}
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(getView());
-        getWebView().loadUrl(getPageUrl(getLoadType()));
-    }
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(getView());
+		getWebView().loadUrl(getPageUrl(getLoadType()));
+	}
 }
