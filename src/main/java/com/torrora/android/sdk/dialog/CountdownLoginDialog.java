@@ -28,6 +28,9 @@ import com.torrora.android.sdk.activity.HWLoginActivity;
 import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.utils.SdkEnvironment;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 public class CountdownLoginDialog extends DialogFragment implements View.OnClickListener {
 	TextView nameText;
 	TextView statusText;
@@ -38,6 +41,7 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 	String lastToken;
 	int userStatus;
 	int countdown = 3;
+	Timer timer;
 	static float density;
 	private Callback callback;
 
@@ -136,8 +140,9 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		if (countdownHandler.hasMessages(1)) {
-			countdownHandler.removeMessages(1);
+		if (timer != null) {
+			timer.cancel();
+			timer = null;
 			if (countdown > 0) {
 				if (callback != null)
 					callback.onCancelled();
@@ -155,7 +160,13 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 	@Override
 	public int show(FragmentTransaction transaction, String tag) {
 		int result = super.show(transaction, tag);
-		countdownHandler.sendEmptyMessageDelayed(1, 1000);
+		timer = new Timer(true);
+		TimerTask task = new TimerTask() {
+			public void run() {
+				countdownHandler.sendEmptyMessage(1);
+			}
+		};
+		timer.scheduleAtFixedRate(task, 1000, 1000);
 
 		return result;
 	}
@@ -166,11 +177,13 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 			countdown--;
 
 			if (countdown <= 0) {
+				if (timer != null)
+					timer.cancel();
+				timer = null;
 				countText.setVisibility(View.GONE);
 				getDialog().setCancelable(false);
 				callback.onCountdownEnd(lastToken);
 			} else {
-				sendEmptyMessageDelayed(1, 1000);
 				if (getDialog() == null || !getDialog().isShowing())
 					return;
 				String text = getString(ResourceIds.StringIds.hwSwitchAccount) + " " + countdown;

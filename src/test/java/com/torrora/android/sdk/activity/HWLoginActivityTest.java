@@ -178,6 +178,12 @@ public class HWLoginActivityTest {
         assertTrue(ended().matches("onLoginFinished \\d+ fb_\\d+ state 1 "));
     }
 
+    /** Opens the login screen without idling the looper, so the countdown (a real-time Timer) is read as it starts. */
+    private void openCountdown() throws Exception {
+        sdk.login(game);
+        host.waitFor(() -> host.top() instanceof HWLoginActivity && !host.top().isFinishing());
+    }
+
     @Test
     public void autoLoginCountsDownWithTheSavedToken() throws Exception {
         init("1001");
@@ -186,14 +192,13 @@ public class HWLoginActivityTest {
         click("tv_continue");
         String guest = ended();
         GameSdkManager.getInstance().setUserSession(null);
-        sdk.login(game);
-        host.waitFor(() -> host.top() instanceof HWLoginActivity);
+        openCountdown();
         assertEquals("Guest login", text("name_view"));
-        assertEquals("Switch account 3", text("count_view"));
+        assertTrue(text("count_view").matches("Switch account [1-3]"));
         assertEquals(guest, ended());
 
         GameSdkManager.getInstance().setUserSession(null);
-        login();
+        openCountdown();
         click("count_view");
         click("fl_exit");
         assertEquals("onLoginFinished no user state 2 login cancelled", ended());
