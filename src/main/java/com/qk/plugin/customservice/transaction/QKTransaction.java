@@ -3,6 +3,7 @@ package com.qk.plugin.customservice.transaction;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 
 public class QKTransaction {
 	private static String tag = "qk.cs.con";
-	private static String baseUrl = System.getProperty("qk.cs.host", "http://service.sdk.example")
+	private static String baseUrl = System.getProperty("qk.cs.host", "https://service.sdk.example")
 			+ "/open/checkPlayerIsUsing.php";
 
 	public static boolean checkPlayerIsUsing(Context context,
@@ -48,26 +49,26 @@ public class QKTransaction {
 
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(baseUrl).append("?channelCode=")
-				.append(ParamUtils.getChannelType())
+				.append(Uri.encode(ParamUtils.getChannelType()))
 				.append("&deviceId=")
-				.append(DeviceInfo.getInstance(context).getDeviceID())
+				.append(Uri.encode(DeviceInfo.getInstance(context).getDeviceID()))
 				.append("&deviceName=")
-				.append(CommonUtils.getDeviceName())
+				.append(Uri.encode(CommonUtils.getDeviceName()))
 				.append("&deviceOs=")
-				.append(CommonUtils.getDeviceOS())
+				.append(Uri.encode(CommonUtils.getDeviceOS()))
 				.append("&platform=").append("android")
-				.append("&productCode=").append(productCode)
+				.append("&productCode=").append(Uri.encode(productCode))
 				.append("&sessionId=")
 				.append(ParamUtils.getSessionID())
-				.append("&uid=").append(bean.getUid())
+				.append("&uid=").append(Uri.encode(bean.getUid()))
 				.append("&username=")
-				.append(bean.getUsername())
+				.append(Uri.encode(bean.getUsername()))
 				.append("&userRoleBalance=")
-				.append(bean.getRoleBalance())
+				.append(Uri.encode(bean.getRoleBalance()))
 				.append("&userRoleId=")
-				.append(bean.getRoleId())
+				.append(Uri.encode(bean.getRoleId()))
 				.append("&userRoleName=")
-				.append(bean.getRoleName());
+				.append(Uri.encode(bean.getRoleName()));
 
 		String url = stringBuilder.toString();
 

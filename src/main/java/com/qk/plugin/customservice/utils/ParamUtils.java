@@ -19,7 +19,8 @@ public class ParamUtils {
 				Object qkObject = instanceMethod.invoke(null);
 				Method method = qkClass.getDeclaredMethod("getExtrasConfig",
 						String.class);
-				result =String.valueOf(method.invoke(qkObject, "qk_plugin_product_code"));
+				Object code = method.invoke(qkObject, "qk_plugin_product_code");
+				result = code == null ? "0" : String.valueOf(code);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.e("qk.plugin.CustomService", "getProductCode fail,qk class is null");

@@ -15,6 +15,7 @@ public class PermissionUtils {
 		Log.e("qk.plugin.CustomService","permissions-permissions");
 		if (ContextCompat.checkSelfPermission(activity,
 				Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+			isPermission = false;
 			ActivityCompat.requestPermissions(activity,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE);
 		}else{
 			isPermission = true;

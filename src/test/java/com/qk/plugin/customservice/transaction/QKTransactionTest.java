@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class QKTransactionTest {
@@ -31,6 +32,8 @@ public class QKTransactionTest {
         assertTrue(QKTransaction.checkPlayerIsUsing(context, bean("7", "u1")));
         assertFalse(QKTransaction.checkPlayerIsUsing(context, bean("7", "u2")));
         assertFalse(QKTransaction.checkPlayerIsUsing(context, bean("7", "")));
+        ShadowBuild.setModel("Redmi Note 8");
+        assertTrue(QKTransaction.checkPlayerIsUsing(context, new CustomServiceBean("7", "u1", "tom & jerry", "10", "r1", "Chloé")));
 
         Bundle metaData = new Bundle();
         metaData.putString("com.qk.plugin.customservice.productCode", "qk9");
