@@ -92,7 +92,7 @@ public final class DeviceInfo2 {
     }
 
     public static DeviceInfo2 getInstance(Context context) {
-        DeviceInfo2.context = context;
+        DeviceInfo2.context = context.getApplicationContext();
         if(DeviceInfo2.instance == null) {
             DeviceInfo2.instance = new DeviceInfo2();
         }

@@ -15,13 +15,13 @@ final class InfoFetchTask implements Runnable {
 
     @Override
     public final void run() {
+        String result = "";
         try {
-            String result = VersionInfo.fetch(this.context);
-            this.callback.onResult(result);
+            result = VersionInfo.fetch(this.context);
         }
         catch (Exception e) {
-            this.callback.onResult("");
             SdkUtils.logThrowable(e);
         }
+        this.callback.onResult(result);
     }
 }

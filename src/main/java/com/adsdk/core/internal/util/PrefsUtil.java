@@ -28,6 +28,6 @@ public final class PrefsUtil {
 
     public static Object getPref(Context context, String sharedPrefFileName, String valueName, Object defaultValue) {
         SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, 0);
-        return sp.getString(valueName, (String)defaultValue);
+        return sp.contains(valueName) ? sp.getAll().get(valueName) : defaultValue;
     }
 }

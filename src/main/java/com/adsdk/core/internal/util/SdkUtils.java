@@ -31,7 +31,9 @@ public final class SdkUtils {
         String metaData = "";
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            metaData = ai.metaData.getString(key);
+            if (ai.metaData != null) {
+                metaData = ai.metaData.getString(key);
+            }
         }catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -78,7 +80,7 @@ public final class SdkUtils {
         {
             System.out.println(e.toString());
         }
-        return Base64.encodeToString(encrypted1,Base64.DEFAULT);
+        return encrypted1 == null ? null : Base64.encodeToString(encrypted1,Base64.DEFAULT);
     }
 
     public static String signParams(HashMap<String, Object> params) {

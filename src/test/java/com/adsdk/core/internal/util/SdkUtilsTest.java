@@ -52,9 +52,11 @@ public class SdkUtilsTest {
         PackageInfo pi = packageInfo();
         pi.versionCode = 42;
         pi.versionName = "1.4.2";
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        pi.applicationInfo.metaData = null;
+        assertEquals("", SdkUtils.getMetaData(activity, "qk_channel"));
         pi.applicationInfo.metaData = new Bundle();
         pi.applicationInfo.metaData.putString("qk_channel", "gp");
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         assertEquals("gp", SdkUtils.getMetaData(activity, "qk_channel"));
         assertEquals("42", SdkUtils.getVersionCode(context));
         assertEquals("1.4.2", SdkUtils.getVersionName(context));
