@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,6 +92,8 @@ public class AndroidHost {
     }
 
     public AndroidHost() {
+        // a new app process: no receivers left from an earlier one
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service(QuickGameSdkService.class, null);
     }
 
@@ -201,7 +205,9 @@ public class AndroidHost {
     /** Plays the web view's part for a link on its page: requests it without following redirects, hands the address to the page's client. */
     public void followLink(WebView view, String text) throws Exception {
         URL page = new URL(shadowOf(view).getLastLoadedUrl());
-        String html = new Scanner(page.openStream(), "UTF-8").useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(page.openStream(), "UTF-8");
+        String html = scanner.useDelimiter("\\A").next();
+        scanner.close();
         Matcher link = Pattern.compile("href=\"([^\"]*)\">" + Pattern.quote(text) + "<").matcher(html);
         if (!link.find()) {
             throw new AssertionError("no link " + text + " on " + html);
@@ -209,6 +215,7 @@ public class AndroidHost {
         HttpURLConnection connection = (HttpURLConnection) new URL(page, link.group(1)).openConnection();
         connection.setInstanceFollowRedirects(false);
         String url = connection.getHeaderField("Location") == null ? connection.getURL().toString() : connection.getHeaderField("Location");
+        connection.disconnect();
         if (!shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, url)) {
             view.loadUrl(url);
         }

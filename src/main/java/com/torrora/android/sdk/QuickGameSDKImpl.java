@@ -748,6 +748,7 @@ public class QuickGameSDKImpl implements ActivityListener {
             while ((len = fis.read(buffer)) != -1) {
                 sb.append(new String(buffer, 0, len, "utf-8"));
             }
+            fis.close();
 
             String chanId = null;
             if (sb.length() != 0) {

@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -56,6 +57,7 @@ public class FacebookShareActivity extends FragmentActivity implements LikeGiftF
     private InviteGiftFragment inviteFragment;
     private WebViewFragment webViewFragment;
     private GiftInfo shareGift;
+    private Runnable pendingResult;
     private final List<GiftInfo> likeGifts = new ArrayList<GiftInfo>();
     private final List<GiftInfo> inviteGifts = new ArrayList<GiftInfo>();
 
@@ -64,6 +66,10 @@ public class FacebookShareActivity extends FragmentActivity implements LikeGiftF
         public void onServiceConnected(ComponentName name, IBinder service) {
             binder = (FacebookShareBinder) service;
             binder.initFbActivity(serverInfo, roleInfo);
+            if (pendingResult != null) { //界面重建后先到的Facebook结果，服务连上后再报告
+                pendingResult.run();
+                pendingResult = null;
+            }
         }
 
         @Override
@@ -100,6 +106,7 @@ public class FacebookShareActivity extends FragmentActivity implements LikeGiftF
         setContentView(ResourceIds.LayoutIds.hwActivityGift);
         serverInfo = getIntent().getStringExtra("serverInfo");
         roleInfo = getIntent().getStringExtra("roleInfo");
+        url = savedInstanceState == null ? null : savedInstanceState.getString("url");
         findViewById(ResourceIds.ViewIds.hwIvFacebookLike).setOnClickListener(this);
         findViewById(ResourceIds.ViewIds.hwIvFacebookShare).setOnClickListener(this);
         findViewById(ResourceIds.ViewIds.hwFacebookShareClose).setOnClickListener(this);
@@ -115,7 +122,7 @@ public class FacebookShareActivity extends FragmentActivity implements LikeGiftF
         for (String action : ACTIONS) {
             filter.addAction(action);
         }
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_FACEBOOK_SHARE),
                 connection, BIND_AUTO_CREATE);
     }
@@ -163,8 +170,17 @@ public class FacebookShareActivity extends FragmentActivity implements LikeGiftF
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (binder == null) {
+            pendingResult = new Runnable() {
+                @Override
+                public void run() {
+                    onActivityResult(requestCode, resultCode, data);
+                }
+            };
+            return;
+        }
         boolean ok = resultCode == RESULT_OK;
         if (requestCode == ShareActivity.REQUEST_LIKE) {
             if (ok) {
@@ -205,12 +221,18 @@ public class FacebookShareActivity extends FragmentActivity implements LikeGiftF
     }
 
     private void showMessage(String message) {
-        MessageDialog.newInstance(message).show(getSupportFragmentManager(), "message");
+        getSupportFragmentManager().beginTransaction().add(MessageDialog.newInstance(message), "message").commitAllowingStateLoss();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("url", url);
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
         super.onDestroy();
     }

@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.android.billingclient.api.BillingClient;
@@ -101,7 +102,7 @@ public class GooglePlayActivity extends FragmentActivity implements BillingClien
         IntentFilter filter = new IntentFilter("com.torrora.android.sdk.PAY_ORDER");
         filter.addAction("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY");
         filter.addAction("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY_ON_START");
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_PAYMENT), connection, BIND_AUTO_CREATE);
     }
 
@@ -144,7 +145,7 @@ public class GooglePlayActivity extends FragmentActivity implements BillingClien
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
         billingClient.endConnection();
         super.onDestroy();

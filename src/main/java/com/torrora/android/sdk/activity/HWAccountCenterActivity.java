@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,14 +100,14 @@ public class HWAccountCenterActivity extends FragmentActivity implements View.On
                 "THIRD_LOGIN_UNBIND", "EMAIL_VERIFY", "GUEST_REGIST_EMAIL"}) {
             filter.addAction(ACTION + action);
         }
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_USER_CENTER), userCenterConnection, BIND_AUTO_CREATE);
         bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_ACCOUNT), accountConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(userCenterConnection);
         unbindService(accountConnection);
         super.onDestroy();

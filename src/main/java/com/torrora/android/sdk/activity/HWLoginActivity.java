@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.torrora.android.sdk.QuickGameSDKImpl;
@@ -162,12 +163,12 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
                 "EMAIL_VERIFY", "GUEST_REGIST_EMAIL", "RESET_PASSWORD", "USER_AGREEMENT"}) {
             filter.addAction(ACTION + action);
         }
-        registerReceiver(receiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
     }
 
     @Override
     protected void onStop() {
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onStop();
     }
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -82,7 +83,7 @@ public class HWPayWayActivity extends FragmentActivity implements View.OnClickLi
             discount.setVisibility(View.VISIBLE);
             discount.setOnClickListener(this);
         }
-        registerReceiver(receiver, new IntentFilter("com.torrora.android.sdk.PAY_ORDER"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("com.torrora.android.sdk.PAY_ORDER"));
         bindService(new Intent(this, QuickGameSdkService.class).setAction(QuickGameSdkService.ACTION_BIND_PAYMENT), connection, BIND_AUTO_CREATE);
     }
 
@@ -91,7 +92,7 @@ public class HWPayWayActivity extends FragmentActivity implements View.OnClickLi
         if (v.getId() == ResourceIds.ViewIds.tvGooglePlay) {
             startActivity(new Intent(this, GooglePlayActivity.class).putExtras(getIntent()));
             finish();
-        } else {
+        } else if (paymentBinder != null) {
             paymentBinder.payOrder(orderInfo, roleInfo);
         }
     }
@@ -103,7 +104,7 @@ public class HWPayWayActivity extends FragmentActivity implements View.OnClickLi
 
     @Override
     protected void onDestroy() {
-        unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         unbindService(connection);
         super.onDestroy();
     }

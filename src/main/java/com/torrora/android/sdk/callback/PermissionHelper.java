@@ -26,6 +26,10 @@ public class PermissionHelper {
     }
 
     public static void onRequestPermissionsResult(ActivityListener listener, int requestCode, String[] permissions, int[] grantResults) {
+        if (grantResults.length == 0) { //请求被取消
+            listener.onPermissionDenied(requestCode);
+            return;
+        }
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
                 listener.onPermissionDenied(requestCode);

@@ -13,7 +13,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.torrora.android.sdk.QuickGameSDKImpl;
 import com.torrora.android.sdk.activity.HWLoginActivity;
 import com.torrora.android.sdk.model.LogoInfo;
 import com.torrora.android.sdk.model.ProductInfo;
@@ -26,6 +25,7 @@ import com.torrora.android.sdk.view.QGTitleBar;
 public class AccountInfoFragment extends BaseFragment implements View.OnClickListener {
 	Button confirmButton;
 	Listener callback;
+	UpdateInfo updateInfo;
 	
 	public interface Listener{
 		public void onConfirm(String account);
@@ -91,7 +91,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		}
         titleBar.hideLeftButton();
         titleBar.hideRightButton();
-		UpdateInfo updateInfo=product.getUpdateInfo();
+		updateInfo = product == null ? null : product.getUpdateInfo();
 	
 		if (updateInfo != null && !updateInfo.isForceUpdate()) {
 			titleBar.setRightButton(
@@ -106,10 +106,11 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		
 		TextView accountView = (TextView)view.findViewById(SdkEnvironment.Ids.account_view);
 		String firstPart = view.getResources().getString(SdkEnvironment.ErrorKeys.account_label);
-		String secondPart=" "+product.getUpdateInfo().getName();
+		String name = updateInfo == null ? "" : updateInfo.getName();
+		String secondPart=" "+name;
 		String account=firstPart+secondPart;
 		SpannableStringBuilder builder = new SpannableStringBuilder(account);
-		builder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(com.torrora.android.sdk.utils.SdkEnvironment.Colors.qg_text_highlight)),account.indexOf(""+product.getUpdateInfo().getName()),account.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(com.torrora.android.sdk.utils.SdkEnvironment.Colors.qg_text_highlight)),account.indexOf(""+name),account.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		accountView.setText(builder);
 		
 		TextView uidView = (TextView)view.findViewById(SdkEnvironment.Ids.uid_view);
@@ -122,7 +123,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		uidView.setText(builder);
 		
 		Button backButton = (Button)view.findViewById(com.torrora.android.sdk.utils.SdkEnvironment.Ids.back_button);
-		if ( QuickGameSDKImpl.getInstance().getProductInfo().getUpdateInfo().isForceUpdate() ) {
+		if ( updateInfo != null && updateInfo.isForceUpdate() ) {
 			backButton.setEnabled(false);
 		}else {
 			backButton.setOnClickListener(new android.view.View.OnClickListener() {
@@ -139,8 +140,8 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	
 	@Override
 	public void onClick(View view) {
-		if (view.getId() == confirmButton.getId()) {
-			String account=QuickGameSDKImpl.getInstance().getProductInfo().getUpdateInfo().getAccount();
+		if (view.getId() == confirmButton.getId() && updateInfo != null) {
+			String account=updateInfo.getAccount();
 			callback.onConfirm(account);
 		}
 	}

@@ -173,6 +173,8 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 
 	Handler countdownHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (timer == null) // a tick queued before the timer was cancelled
+				return;
 
 			countdown--;
 

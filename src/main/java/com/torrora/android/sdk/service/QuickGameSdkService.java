@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -187,7 +188,7 @@ public class QuickGameSdkService extends Service {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                sendBroadcast(intent);
+                LocalBroadcastManager.getInstance(QuickGameSdkService.this).sendBroadcast(intent);
             }
         });
     }

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,7 +30,9 @@ import com.torrora.android.sdk.service.auth.AccountBinder;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -101,9 +106,32 @@ public class FacebookShareActivityTest {
         assertEquals("Like cancelled", facebook("hw_like_iv_unfini", "Cancel", null));
         assertEquals("You liked our page on Facebook", facebook("hw_like_iv_unfini", "Like", null));
         assertEquals(ResourceIds.DrawableIds.hwBtnClaimSelector, like(0).getUnfinished());
-        host.find("hw_like_iv_unfini").performClick();
+        FacebookShareActivity activity = (FacebookShareActivity) host.top();
+        Activity other;
+        synchronized (AndroidHost.server) { // the server answers while the player is away
+            host.find("hw_like_iv_unfini").performClick();
+            other = host.launch(Activity.class, null);
+        }
+        host.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("message"));
+        other.finish();
         assertEquals("The gift has been sent to your role", message());
         assertEquals(ResourceIds.DrawableIds.hwUnfini, like(0).getUnfinished());
+    }
+
+    @Test
+    public void aLikeAnsweredAfterTheScreenIsRecreatedIsReported() throws Exception {
+        FacebookShareActivity first = open();
+        host.find("hw_like_iv_unfini").performClick();
+        host.waitFor(() -> host.top() instanceof ShareActivity);
+        Bundle state = new Bundle();
+        first.onSaveInstanceState(state);
+        ActivityController<FacebookShareActivity> recreated = Robolectric.buildActivity(FacebookShareActivity.class, first.getIntent())
+                .create(state).start().postCreate(state);
+        FacebookShareActivity second = recreated.get();
+        second.onActivityResult(ShareActivity.REQUEST_LIKE, Activity.RESULT_OK, null);
+        recreated.resume();
+        Fragment message = host.waitFor(() -> second.getSupportFragmentManager().findFragmentByTag("message"));
+        assertEquals("You liked our page on Facebook", message.getArguments().getString("content"));
     }
 
     @Test

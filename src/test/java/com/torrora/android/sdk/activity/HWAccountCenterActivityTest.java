@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.widget.TextView;
 
 import com.torrora.android.sdk.QuickGameSDKImpl;
@@ -115,6 +116,10 @@ public class HWAccountCenterActivityTest {
         click("tv_email_bind");
         type("et_email", "bind@example.com");
         assertEquals(game.getString(StringIds.hwMsgSendCodeSuccessful), click("tv_submit"));
+        click("tv_code_resend");
+        host.launch(Activity.class, null).finish(); // the player leaves during the resend countdown and comes back
+        host.settle();
+        assertTrue(host.find("tv_code_resend").isClickable());
         type("et_code", "000000");
         type("et_password", "mypass1");
         assertEquals("Wrong verification code", click("tv_submit"));

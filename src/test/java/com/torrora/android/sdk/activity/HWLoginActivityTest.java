@@ -6,7 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,7 +99,14 @@ public class HWLoginActivityTest {
         assertTrue(game.events.isEmpty());
 
         type("et_email", "al@example.com");
-        click("tv_login");
+        synchronized (AndroidHost.server) { // the server answers once the key is pressed
+            host.find("tv_login").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Dialog waiting = ShadowDialog.getLatestDialog();
+            waiting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            assertTrue(waiting.isShowing());
+        }
+        host.settle();
         assertEquals("Wrong password", text("message_view"));
         type("et_password", "secret1");
         click("tv_login");
@@ -226,6 +236,15 @@ public class HWLoginActivityTest {
         assertEquals(Intent.ACTION_VIEW, host.outsideIntents.get(0).getAction());
         assertEquals("http://game.example/2.0.apk", host.outsideIntents.get(0).getDataString());
         assertNotNull(host.find("confirm_button"));
+    }
+
+    @Test
+    public void theUpdateScreenOpensBeforeTheProductIsKnown() throws Exception {
+        init("1001");
+        GameSdkManager.getInstance().setProductInfo(null);
+        host.launch(HWLoginActivity.class, new Intent(game, HWLoginActivity.class).setAction("com.torrora.android.sdk.download_update"));
+        host.settle();
+        assertTrue(host.find("back_button").isEnabled());
     }
 
     @Test

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -27,11 +31,13 @@ import com.torrora.android.sdk.service.auth.AccountBinder;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +47,18 @@ public class PaymentTest {
     private final ExampleGame game = host.launch(ExampleGame.class, null);
     private final QuickGameSDKImpl sdk = QuickGameSDKImpl.getInstance();
     private int seen;
+    private final List<Intent> broadcasts = new ArrayList<>();
 
     private void start(String productId, String product, boolean login) throws Exception {
         AndroidHost.server.putProduct(productId, new JSONObject(product));
+        IntentFilter filter = new IntentFilter("com.torrora.android.sdk.PAY_ORDER");
+        filter.addAction("com.torrora.android.sdk.VERIFY_GOOGLE_PLAY");
+        LocalBroadcastManager.getInstance(game).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
         sdk.init(game, productId, game);
         game.onRequestPermissionsResult(1, new String[0], new int[0]);
         assertEquals("onInitFinished true", event());
@@ -69,7 +84,7 @@ public class PaymentTest {
     /** The server's data in the last broadcast of this action, or null. */
     private JSONObject sent(String action) throws Exception {
         JSONObject data = null;
-        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+        for (Intent intent : broadcasts) {
             data = intent.getAction().equals("com.torrora.android.sdk." + action) ? new JSONObject(intent.getStringExtra("data")).getJSONObject("data") : data;
         }
         return data;
@@ -125,6 +140,9 @@ public class PaymentTest {
         host.find("tv_googlePlay").performClick();
         assertEquals(GooglePlayActivity.class.getName(), shadowOf(host.top()).getNextStartedActivity().getComponent().getClassName());
         assertEquals("onPayCancel o32 x", event());
+
+        HWPayWayActivity early = Robolectric.buildActivity(HWPayWayActivity.class, host.top().getIntent()).create().get();
+        early.findViewById(ResourceIds.ViewIds.tvOtherPayment).performClick(); // before the SDK service has connected
     }
 
     @Test

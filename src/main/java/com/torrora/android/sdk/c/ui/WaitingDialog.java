@@ -45,7 +45,9 @@ public class WaitingDialog extends DialogFragment {
         this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
-                ((CancelListener) getActivity()).onCancel();
+                if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
+                    ((CancelListener) getActivity()).onCancel();
+                }
                 return false;
             }
         });

@@ -326,10 +326,10 @@ public class AccountBinder extends Binder {
             notifyError("com.torrora.android.sdk.GUEST_REGIST_EMAIL", null);
             return;
         }
+        final QGUserData cachedUserData = cacheSession.getUserData();
         Runnable task = new Runnable() {
             @Override
             public void run() {
-                QGUserData cachedUserData = GameSdkManager.getInstance().getUserSession().getUserData();
                 try {
                     HashMap<String, Object> params = new HashMap<>();
                     params.put("uid", cachedUserData.getUid());

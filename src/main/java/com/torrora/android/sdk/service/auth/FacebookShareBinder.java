@@ -39,6 +39,7 @@ public class FacebookShareBinder extends Binder {
                         service.broadcastResult("com.torrora.android.sdk.FB_ACT_INIT", false, jsonObject.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
+                    QGLog.LogException(e);
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -72,6 +73,7 @@ public class FacebookShareBinder extends Binder {
                         service.broadcastResult("com.torrora.android.sdk.FB_INVITE_EVENT", false, jsonObject.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
+                    QGLog.LogException(e);
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -106,6 +108,7 @@ public class FacebookShareBinder extends Binder {
                         service.broadcastResult("com.torrora.android.sdk.FB_LIKE_EVENT", false, jsonObject.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
+                    QGLog.LogException(e);
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -140,6 +143,7 @@ public class FacebookShareBinder extends Binder {
                         service.broadcastResult("com.torrora.android.sdk.FB_SHARE_EVENT", false, jsonObject.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
+                    QGLog.LogException(e);
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);
@@ -174,6 +178,7 @@ public class FacebookShareBinder extends Binder {
                         service.broadcastResult("com.torrora.android.sdk.FB_USER_CLAIM_EVENT", false, jsonObject.getJSONObject("error").toString());
                     }
                 } catch (Exception e) {
+                    QGLog.LogException(e);
                     JSONObject errorJson = new JSONObject();
                     try {
                         errorJson.put("id", 0);

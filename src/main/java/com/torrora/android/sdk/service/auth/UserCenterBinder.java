@@ -2,6 +2,7 @@ package com.torrora.android.sdk.service.auth;
 
 import android.content.Intent;
 import android.os.Binder;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -48,7 +49,7 @@ public class UserCenterBinder extends Binder {
                         boolean isBuild = GameSdkManager.getInstance().parseUserInfo(ojsonbj);
                         if (isBuild) {
                             Intent intent = new Intent("com.torrora.android.sdk.GET_USERINFO");
-                            service.sendBroadcast(intent);
+                            LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                         } else {
                             QGLog.e("qg.usercenter.binder", "Parse User Info Error");
                             notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", (JSONObject) null);
