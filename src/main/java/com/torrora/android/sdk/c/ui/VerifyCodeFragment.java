@@ -124,9 +124,7 @@ public class VerifyCodeFragment extends BaseFragment {
     @Override public void onStop() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
-            sendCodeButton.setText(getString(ResourceIds.StringIds.hwInputBoxResendCode));
-            sendCodeButton.setClickable(true);
-            sendCodeButton.setBackgroundResource(ResourceIds.DrawableIds.hwButtonSendBgSelector);
+            countDownTimer.onFinish();
         }
         super.onStop();
     }
