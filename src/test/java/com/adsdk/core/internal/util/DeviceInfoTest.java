@@ -14,11 +14,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceInfo2Test {
+public class DeviceInfoTest {
 
     @After
     public void reset() {
-        ReflectionHelpers.setStaticField(DeviceInfo2.class, "instance", null);
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "instance", null);
     }
 
     @Test
@@ -26,13 +26,13 @@ public class DeviceInfo2Test {
     public void readsDeviceAndKeepsId() {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "").commit();
-        DeviceInfo2 info = DeviceInfo2.getInstance(context);
+        DeviceInfo info = DeviceInfo.getInstance(context);
         String id = info.getDeviceId2();
         assertNotEquals("", id);
         assertEquals(id, context.getSharedPreferences("qk_ad_sdk", 0).getString("qk_ad_sdk_device_id", null));
         context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "KEPT").commit();
         reset();
-        assertEquals("KEPT", DeviceInfo2.getInstance(context).getDeviceId2());
+        assertEquals("KEPT", DeviceInfo.getInstance(context).getDeviceId2());
 
         assertEquals("robolectric", info.getModel());
         assertEquals("35", info.getSdkVersion());

@@ -22,9 +22,9 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
-public final class DeviceInfo2 {
+public final class DeviceInfo {
     private static Context context;
-    private static DeviceInfo2 instance;
+    private static DeviceInfo instance;
     private String deviceId;
     private String model;
     private String osName;
@@ -47,7 +47,7 @@ public final class DeviceInfo2 {
         instance = null;
     }
 
-    private DeviceInfo2() {
+    private DeviceInfo() {
         super();
         this.deviceId = "";
         this.model = "";
@@ -61,10 +61,10 @@ public final class DeviceInfo2 {
         this.cpuInfo = "";
         this.memInfo = "";
         this.availMemory = "";
-        SharedPreferences deviceIdPref = DeviceInfo2.context.getSharedPreferences("qk_ad_sdk", 0);
+        SharedPreferences deviceIdPref = DeviceInfo.context.getSharedPreferences("qk_ad_sdk", 0);
         this.deviceId = deviceIdPref.getString("qk_ad_sdk_device_id", "");
         if(TextUtils.isEmpty(this.deviceId)) {
-            this.deviceId = this.buildDeviceId(DeviceInfo2.context);
+            this.deviceId = this.buildDeviceId(DeviceInfo.context);
             SharedPreferences.Editor editor = deviceIdPref.edit();
             editor.putString("qk_ad_sdk_device_id", this.deviceId);
             editor.commit();
@@ -75,7 +75,7 @@ public final class DeviceInfo2 {
         this.osName = "Android";
         this.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
         this.language = Locale.getDefault().getLanguage();
-        TelephonyManager tm = (TelephonyManager)DeviceInfo2.context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)DeviceInfo.context.getSystemService("phone");
         this.simCountry = tm.getSimCountryIso();
         this.macAddress = readMacAddress();
         this.cpuInfo = readCpuInfo();
@@ -83,7 +83,7 @@ public final class DeviceInfo2 {
         this.availMemory = readAvailMemory(context);
         // 5 = TelephonyManager.SIM_STATE_READY
         this.simReady = tm.getSimState()==5;
-        Display display = ((WindowManager)DeviceInfo2.context.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)DeviceInfo.context.getSystemService("window")).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
@@ -91,13 +91,13 @@ public final class DeviceInfo2 {
         this.density = displayMetrics.density;
     }
 
-    public static DeviceInfo2 getInstance(Context context) {
-        DeviceInfo2.context = context.getApplicationContext();
-        if(DeviceInfo2.instance == null) {
-            DeviceInfo2.instance = new DeviceInfo2();
+    public static DeviceInfo getInstance(Context context) {
+        DeviceInfo.context = context.getApplicationContext();
+        if(DeviceInfo.instance == null) {
+            DeviceInfo.instance = new DeviceInfo();
         }
 
-        return DeviceInfo2.instance;
+        return DeviceInfo.instance;
     }
 
     private String buildDeviceId(Context context) {
