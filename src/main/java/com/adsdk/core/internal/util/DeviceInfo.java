@@ -246,7 +246,7 @@ public final class DeviceInfo {
         return String.valueOf(memory);
     }
 
-    public final String getDeviceId2() {
+    public final String getDeviceId() {
         return this.deviceId;
     }
 
@@ -276,7 +276,7 @@ public final class DeviceInfo {
         return this.sdkVersion;
     }
 
-    public final String getLanguage2() {
+    public final String getLanguage() {
         return this.language;
     }
 

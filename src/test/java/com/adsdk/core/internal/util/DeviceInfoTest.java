@@ -27,12 +27,12 @@ public class DeviceInfoTest {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "").commit();
         DeviceInfo info = DeviceInfo.getInstance(context);
-        String id = info.getDeviceId2();
+        String id = info.getDeviceId();
         assertNotEquals("", id);
         assertEquals(id, context.getSharedPreferences("qk_ad_sdk", 0).getString("qk_ad_sdk_device_id", null));
         context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "KEPT").commit();
         reset();
-        assertEquals("KEPT", DeviceInfo.getInstance(context).getDeviceId2());
+        assertEquals("KEPT", DeviceInfo.getInstance(context).getDeviceId());
 
         assertEquals("robolectric", info.getModel());
         assertEquals("35", info.getSdkVersion());
