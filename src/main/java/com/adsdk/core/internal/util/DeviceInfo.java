@@ -61,7 +61,7 @@ public final class DeviceInfo {
         this.cpuInfo = "";
         this.memInfo = "";
         this.availMemory = "";
-        SharedPreferences deviceIdPref = DeviceInfo.context.getSharedPreferences("qk_ad_sdk", 0);
+        SharedPreferences deviceIdPref = DeviceInfo.context.getSharedPreferences("qk_ad_sdk", Context.MODE_PRIVATE);
         this.deviceId = deviceIdPref.getString("qk_ad_sdk_device_id", "");
         if(TextUtils.isEmpty(this.deviceId)) {
             this.deviceId = this.buildDeviceId(DeviceInfo.context);
@@ -75,15 +75,14 @@ public final class DeviceInfo {
         this.osName = "Android";
         this.sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
         this.language = Locale.getDefault().getLanguage();
-        TelephonyManager tm = (TelephonyManager)DeviceInfo.context.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)DeviceInfo.context.getSystemService(Context.TELEPHONY_SERVICE);
         this.simCountry = tm.getSimCountryIso();
         this.macAddress = readMacAddress();
         this.cpuInfo = readCpuInfo();
         this.memInfo = readMemTotal();
         this.availMemory = readAvailMemory(context);
-        // 5 = TelephonyManager.SIM_STATE_READY
-        this.simReady = tm.getSimState()==5;
-        Display display = ((WindowManager)DeviceInfo.context.getSystemService("window")).getDefaultDisplay();
+        this.simReady = tm.getSimState()==TelephonyManager.SIM_STATE_READY;
+        Display display = ((WindowManager)DeviceInfo.context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         DisplayMetrics displayMetrics = new DisplayMetrics();
         display.getMetrics(displayMetrics);
         this.screenWidth = displayMetrics.widthPixels;
@@ -259,7 +258,7 @@ public final class DeviceInfo {
 
         try {
             if(TextUtils.isEmpty(this.androidId)) {
-                this.androidId = Settings.Secure.getString(context.getContentResolver(), "android_id");
+                this.androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             }
 
             ani = this.androidId;
