@@ -42,13 +42,7 @@ public final class DeviceInfo {
     private String memInfo;
     private String availMemory;
 
-    static {
-        context = null;
-        instance = null;
-    }
-
     private DeviceInfo() {
-        super();
         this.deviceId = "";
         this.model = "";
         this.osName = "";
