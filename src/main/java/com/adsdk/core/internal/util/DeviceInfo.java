@@ -185,23 +185,23 @@ public final class DeviceInfo {
     }
 
     private static String readCpuInfo(){
-        String str1 = "/proc/cpuinfo";
-        String str2="";
+        String cpuInfoPath = "/proc/cpuinfo";
+        String firstLine="";
         String[] cpuInfo;
         String result = "";
         try
         {
-            FileReader fr = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            str2 = localBufferedReader.readLine();
-            cpuInfo = str2.split("\\s+");
+            FileReader fr = new FileReader(cpuInfoPath);
+            BufferedReader reader = new BufferedReader(fr, 8192);
+            firstLine = reader.readLine();
+            cpuInfo = firstLine.split("\\s+");
             for (int i = 2; i < cpuInfo.length; i++) {
                 result = result + cpuInfo[i];
                 if(i < cpuInfo.length - 1) {
                     result = result + " ";
                 }
             }
-            localBufferedReader.close();
+            reader.close();
         }
         catch (IOException e){}
         return result;
