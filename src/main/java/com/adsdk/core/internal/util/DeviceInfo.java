@@ -94,14 +94,13 @@ public final class DeviceInfo {
     }
 
     private String buildDeviceId(Context context) {
-        String result = null;
         MessageDigest msgDigest = null;
 
         try {
             msgDigest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
-            return result;
+            return null;
         }
         //设备硬件信息
         StringBuilder sb = new StringBuilder();
@@ -141,8 +140,7 @@ public final class DeviceInfo {
             sbt.append(Integer.toHexString(b));
         }
 
-        result = sbt.toString().toUpperCase(Locale.ENGLISH);
-        return result;
+        return sbt.toString().toUpperCase(Locale.ENGLISH);
     }
 
     private static String readAvailMemory(Context context){
