@@ -67,20 +67,19 @@ public final class SdkUtils {
 
     public static String encryptAes(String data, String key)
     {
-        byte[] encrypted1 = null;
+        byte[] encrypted = null;
         try
         {
             SecretKeySpec skeySpec = new SecretKeySpec(key.getBytes(),"AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-            byte[] encrypted = cipher.doFinal(data.getBytes());
-            encrypted1 = encrypted;
+            encrypted = cipher.doFinal(data.getBytes());
         }
         catch (Exception e)
         {
             System.out.println(e.toString());
         }
-        return encrypted1 == null ? null : Base64.encodeToString(encrypted1,Base64.DEFAULT);
+        return encrypted == null ? null : Base64.encodeToString(encrypted,Base64.DEFAULT);
     }
 
     public static String signParams(HashMap<String, Object> params) {
