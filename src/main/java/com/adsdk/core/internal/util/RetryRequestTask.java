@@ -21,7 +21,7 @@ final class RetryRequestTask implements Runnable {
         Map<String, ?> map = SP.getAll();
         Iterator<String> iterator = map.keySet().iterator();
         while (iterator.hasNext()) {
-            String requestUrl = iterator.next().toString();
+            String requestUrl = iterator.next();
             String jsonValue = map.get(requestUrl).toString();
             HashMap<String, Object> mapValue = SdkUtils.parseJsonToMap(jsonValue);
             if(mapValue!=null) {

@@ -91,7 +91,7 @@ public final class SdkUtils {
         treeMap.putAll(params);
         Iterator<String> iterator = treeMap.keySet().iterator();
         while (iterator.hasNext()) {
-            String key = iterator.next().toString();
+            String key = iterator.next();
             buffer.append(key).append("=").append(treeMap.get(key)).append("&");
         }
         buffer.append(SIGN_SALT);
@@ -110,7 +110,7 @@ public final class SdkUtils {
         byte[] md5Bytes = md5.digest();
         StringBuffer hexValue = new StringBuffer();
         for (int i = 0; i < md5Bytes.length; i++) {
-            int val = ((int) md5Bytes[i]) & 0xff;
+            int val = md5Bytes[i] & 0xff;
             if (Integer.toHexString(val).length() == 1) {
                 hexValue.append("0").append(Integer.toHexString(val));
             } else {
