@@ -5,9 +5,9 @@ import android.content.SharedPreferences;
 
 public final class PrefsUtil {
     public static void saveIfAbsent(Context context, String sharedPrefFileName, String valueName, Object value)  {
-        SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, 0);
+        SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE);
         if(!sp.contains(valueName)) {
-            SharedPreferences.Editor editor = context.getSharedPreferences(sharedPrefFileName, 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE).edit();
             if(value instanceof String) {
                 editor.putString(valueName, (String)value);
             } else if(value instanceof Integer) {
@@ -27,7 +27,7 @@ public final class PrefsUtil {
     }
 
     public static Object getPref(Context context, String sharedPrefFileName, String valueName, Object defaultValue) {
-        SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, 0);
+        SharedPreferences sp = context.getSharedPreferences(sharedPrefFileName, Context.MODE_PRIVATE);
         return sp.contains(valueName) ? sp.getAll().get(valueName) : defaultValue;
     }
 }
