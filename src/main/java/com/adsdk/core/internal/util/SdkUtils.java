@@ -147,13 +147,13 @@ public final class SdkUtils {
     }
 
     public static void logThrowable(Throwable throwable) {
-        android.util.Log.d(TAG, "====printThrowableInfo begin====");
+        Log.d(TAG, "====printThrowableInfo begin====");
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         throwable.printStackTrace(pw);
         String stackTrace = sw.toString();
-        android.util.Log.d(TAG, stackTrace);
-        android.util.Log.d(TAG, "====printThrowableInfo end====");
+        Log.d(TAG, stackTrace);
+        Log.d(TAG, "====printThrowableInfo end====");
     }
 
 }
