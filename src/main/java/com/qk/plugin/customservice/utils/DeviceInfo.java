@@ -340,7 +340,7 @@ public class DeviceInfo {
             SharedPreferences sp = ctx.getSharedPreferences(Constant.SHARED_PREFERENCES_FILE_NAME,
                             Context.MODE_PRIVATE);
             String localIMEI = sp.getString(Constant.SHARED_PREFERENCES_KEY_IMEI, "");
-            TelephonyManager telephonemanage = ((TelephonyManager) ctx.getSystemService("phone"));
+            TelephonyManager telephonemanage = ((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
             String strIMEI =
                     (String) telephonemanage.getClass().getMethod("getDeviceId")
                             .invoke(telephonemanage);
