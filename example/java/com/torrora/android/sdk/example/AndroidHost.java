@@ -221,7 +221,6 @@ public class AndroidHost {
         }
     }
 
-    /** The view with this id name or text, in the showing dialog first, then in the top activity. */
     /** The view with this id name or text (name#2 for the second one), in the showing dialog first, then in the top activity. */
     public View find(String name) {
         boolean numbered = name.matches(".+#\\d+");
