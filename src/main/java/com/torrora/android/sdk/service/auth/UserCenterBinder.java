@@ -45,9 +45,9 @@ public class UserCenterBinder extends Binder {
                     params.put("uid", GameSdkManager.getInstance().getUserSession().getUserData().getUid());
                     JSONObject json = ApiEndpoints.getUserInfo(RequestBuilder.build(service, params));
                     if (json.getBoolean("result")) {
-                        JSONObject ojsonbj = json.getJSONObject("data");
-                        boolean isBuild = GameSdkManager.getInstance().parseUserInfo(ojsonbj);
-                        if (isBuild) {
+                        JSONObject userInfo = json.getJSONObject("data");
+                        boolean parsed = GameSdkManager.getInstance().parseUserInfo(userInfo);
+                        if (parsed) {
                             Intent intent = new Intent("com.torrora.android.sdk.GET_USERINFO");
                             LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                         } else {
