@@ -33,7 +33,7 @@ public class UserCenterBinder extends Binder {
     public void getUserInfo() {
         UserSession mSession = GameSdkManager.getInstance().getUserSession();
         if (mSession == null || mSession.getUserData() == null) {
-            notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", (JSONObject) null);
+            notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", null);
             return;
         }
 
@@ -52,14 +52,14 @@ public class UserCenterBinder extends Binder {
                             LocalBroadcastManager.getInstance(service).sendBroadcast(intent);
                         } else {
                             QGLog.e("qg.usercenter.binder", "Parse User Info Error");
-                            notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", (JSONObject) null);
+                            notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", null);
                         }
                     } else {
                         notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", json);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", (JSONObject) null);
+                    notifyError("com.torrora.android.sdk.GET_USERINFO_ERROR", null);
                 }
             }
         };
@@ -184,12 +184,12 @@ public class UserCenterBinder extends Binder {
             @Override
             public void run() {
                 if (GameSdkManager.getInstance().getUserSession() == null) {
-                    notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", (JSONObject) null);
+                    notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", null);
                     return;
                 }
                 QGUserData userData = GameSdkManager.getInstance().getUserSession().getUserData();
                 if (userData == null) {
-                    notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", (JSONObject) null);
+                    notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", null);
                     return;
                 }
                 try {
@@ -204,7 +204,7 @@ public class UserCenterBinder extends Binder {
                         notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", jsonObject);
                     }
                 } catch (Exception e) {
-                    notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", (JSONObject) null);
+                    notifyError("com.torrora.android.sdk.MODIYF_PASSWORD", null);
                 }
             }
         };
