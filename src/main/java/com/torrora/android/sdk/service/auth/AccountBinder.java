@@ -269,8 +269,7 @@ public class AccountBinder extends Binder {
                     JSONObject rsp = ApiEndpoints.registerUser(RequestBuilder.build(service, params));
                     boolean isOK = rsp.getBoolean("result");
                     if (isOK) {
-                        String token = rsp.getString("data");
-                        UserSession newSession = UserSession.parse(token);
+                        UserSession newSession = UserSession.parse(rsp.getString("data"));
                         if (newSession == null) {
                             notifyError("com.torrora.android.sdk.ACCOUNT_REGIST", null);
                         } else {
