@@ -43,8 +43,8 @@ public class AccountBinder extends Binder {
                             } else {
                                 notifyError("com.torrora.android.sdk.AUTO_LOGIN", null);
                             }
-                        } catch (Exception e2) {
-                            QGLog.LogException(e2);
+                        } catch (Exception e) {
+                            QGLog.LogException(e);
                         }
                     } else {
                         GameSdkManager.getInstance().setUserSession(newSession);
@@ -473,7 +473,7 @@ public class AccountBinder extends Binder {
             try {
                 JSONObject error = data.getJSONObject("error");
                 errorMsg = error.getString("message");
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
                 errorMsg = service.getString(ErrorKeys.generic_error);
             }
         }
