@@ -252,9 +252,9 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
             }
 
             @Override
-            public void onConfirm(String phone) {
+            public void onConfirm(String email) {
                 VerifyCodeFragment fragment = new VerifyCodeFragment();
-                fragment.setPhone(phone);
+                fragment.setPhone(email);
                 fragment.setListener(new VerifyCodeFragment.Callback() {
                     @Override
                     public void onCancel() {
@@ -262,14 +262,14 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
                     }
 
                     @Override
-                    public void onConfirm(String phone, String code, String newPassword) {
+                    public void onConfirm(String email, String code, String newPassword) {
                         showWaiting();
-                        accountBinder.guestRegisterEmail(phone, code, newPassword);
+                        accountBinder.guestRegisterEmail(email, code, newPassword);
                     }
 
                     @Override
-                    public void onSendCode(String phone) {
-                        accountBinder.sendEmailVerify(phone, "1");
+                    public void onSendCode(String email) {
+                        accountBinder.sendEmailVerify(email, "1");
                     }
                 });
                 show(fragment);
@@ -340,9 +340,9 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
             }
 
             @Override
-            public void onConfirm(String phone) {
+            public void onConfirm(String email) {
                 SmsCodeFragment fragment = SmsCodeFragment.newInstance();
-                fragment.setAccount(phone);
+                fragment.setAccount(email);
                 fragment.setListener(new SmsCodeFragment.Listener() {
                     @Override
                     public void onCloseClick() {
@@ -350,8 +350,8 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
                     }
 
                     @Override
-                    public void onSendCodeClick(String phone) {
-                        accountBinder.sendEmailVerify(phone, "2");
+                    public void onSendCodeClick(String email) {
+                        accountBinder.sendEmailVerify(email, "2");
                     }
 
                     @Override
