@@ -383,8 +383,8 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
     }
 
     @Override
-    public void onConfirm(String account) {
-        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(account)));
+    public void onConfirm(String downloadUrl) {
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
         if (!QuickGameSDKImpl.getInstance().getProductInfo().getUpdateInfo().isForceUpdate()) {
             login(QuickGameSDKImpl.getInstance().isAutoLogin());
         }
