@@ -106,7 +106,7 @@ public class QuickGameSDKImpl implements ActivityListener {
         initChannelId(activity);
 
 
-        GameSdkManager.getInstance().setUserSession((UserSession) null);
+        GameSdkManager.getInstance().setUserSession(null);
 
         Log.d(TAG, "ANDROID SYSTEM VERSION : " + Build.VERSION.SDK_INT);
 
@@ -276,7 +276,7 @@ public class QuickGameSDKImpl implements ActivityListener {
             com.tracking.sdk.core.EventTracker.getInstance().setUserInfo(GameSdkManager.getInstance().getUserSession().getUserData().getUid(), GameSdkManager.getInstance().getUserSession().getUserData().getUserName());
             sdkCallback.onLoginFinished(GameSdkManager.getInstance().getUserSession().getUserData(), holder);
         } else {
-            GameSdkManager.getInstance().setUserSession((UserSession) null);
+            GameSdkManager.getInstance().setUserSession(null);
             sdkCallback.onLoginFinished(null, holder);
         }
     }
@@ -508,7 +508,7 @@ public class QuickGameSDKImpl implements ActivityListener {
         intent.setAction("connect_end");
         activity.startService(intent);
 
-        GameSdkManager.getInstance().setUserSession((UserSession) null);
+        GameSdkManager.getInstance().setUserSession(null);
 
         SdkStateManager.getInstance().release();
 
