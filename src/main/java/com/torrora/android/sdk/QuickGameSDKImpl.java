@@ -404,8 +404,7 @@ public class QuickGameSDKImpl implements ActivityListener {
     }
 
     public void enableFloatView(Activity activity) {
-        final boolean present = hasFloatViewPermission(activity);
-        if (present){
+        if (hasFloatViewPermission(activity)){
             Log.d(TAG , "isObtainFloatViewPermission is true");
             Intent intent = new Intent(activity, QuickGameSdkService.class);
             intent.setAction("com.torrora.android.ACTION_ENABLE_FLOATVIEW");
