@@ -613,7 +613,7 @@ public class QuickGameSDKImpl implements ActivityListener {
         AlertDialog dialog = builder.create();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 if (sdkCallback != null)
                     sdkCallback.onInitFinished(false);
             }
