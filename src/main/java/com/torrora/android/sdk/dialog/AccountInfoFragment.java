@@ -141,7 +141,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == confirmButton.getId() && updateInfo != null) {
-			String account=updateInfo.getAccount();
+			String account=updateInfo.getDownloadUrl();
 			callback.onConfirm(account);
 		}
 	}

@@ -10,13 +10,13 @@ public class UpdateInfo {
     private final int versionCode;
     private final String name;
     private final boolean forceUpdate;
-    private final String account;
+    private final String downloadUrl;
 
     UpdateInfo(JSONObject json) {
         versionCode = json.optInt("versionCode");
         name = json.optString("versionName");
         forceUpdate = json.optBoolean("forceUpdate");
-        account = json.optString("downloadUrl");
+        downloadUrl = json.optString("downloadUrl");
     }
 
     public int getVersionCode() {
@@ -31,7 +31,7 @@ public class UpdateInfo {
         return forceUpdate;
     }
 
-    public String getAccount() {
-        return account;
+    public String getDownloadUrl() {
+        return downloadUrl;
     }
 }
