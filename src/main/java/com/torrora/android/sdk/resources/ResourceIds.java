@@ -101,7 +101,7 @@ public final class ResourceIds {
         public static final int hwUpdateUpdateNow = QuickGameSDKImpl.getInstance().getResourceId("hw_update_update_now", "string");
         public static final int productIdErr = QuickGameSDKImpl.getInstance().getResourceId("product_id_err", "string");
         public static final int productTokenErr = QuickGameSDKImpl.getInstance().getResourceId("product_token_err", "string");
-        public static final int qgStrAccountNm = QuickGameSDKImpl.getInstance().getResourceId("qg_account", "string");
+        public static final int qgAccount = QuickGameSDKImpl.getInstance().getResourceId("qg_account", "string");
         public static final int qgAgree = QuickGameSDKImpl.getInstance().getResourceId("qg_agree", "string");
         public static final int qgAutoRegAcc = QuickGameSDKImpl.getInstance().getResourceId("qg_auto_reg_acc", "string");
         public static final int qgAutoRegLogin = QuickGameSDKImpl.getInstance().getResourceId("qg_auto_reg_login", "string");
@@ -241,7 +241,7 @@ public final class ResourceIds {
         public static final int qgStrQuestionTypeGame = QuickGameSDKImpl.getInstance().getResourceId("qg_str_question_type_game", "string");
         public static final int qgStrQuestionTypeOrder = QuickGameSDKImpl.getInstance().getResourceId("qg_str_question_type_order", "string");
         public static final int qgRegNow = QuickGameSDKImpl.getInstance().getResourceId("qg_str_reg_now", "string");
-        public static final int qgFastRegistMore = QuickGameSDKImpl.getInstance().getResourceId("qg_str_regist_more", "string");
+        public static final int qgStrRegistMore = QuickGameSDKImpl.getInstance().getResourceId("qg_str_regist_more", "string");
         public static final int qgStrRegistNow = QuickGameSDKImpl.getInstance().getResourceId("qg_str_regist_now", "string");
         public static final int qgStrRegistPhoneMore = QuickGameSDKImpl.getInstance().getResourceId("qg_str_regist_phone_more", "string");
         public static final int qgStrSave = QuickGameSDKImpl.getInstance().getResourceId("qg_str_save", "string");
@@ -350,8 +350,8 @@ public final class ResourceIds {
         public static final int hwViewCodeWithPassword = QuickGameSDKImpl.getInstance().getResourceId("hw_view_code_with_password", "layout");
         public static final int hwViewEmail = QuickGameSDKImpl.getInstance().getResourceId("hw_view_email", "layout");
         public static final int hwViewEmailWithPassword = QuickGameSDKImpl.getInstance().getResourceId("hw_view_email_with_password", "layout");
-        public static final int qgAppWall = QuickGameSDKImpl.getInstance().getResourceId("qg_activity_main", "layout");
-        public static final int qgDialogHost = QuickGameSDKImpl.getInstance().getResourceId("qg_activity_user", "layout");
+        public static final int qgActivityMain = QuickGameSDKImpl.getInstance().getResourceId("qg_activity_main", "layout");
+        public static final int qgActivityUser = QuickGameSDKImpl.getInstance().getResourceId("qg_activity_user", "layout");
         public static final int qgDialogUpdate = QuickGameSDKImpl.getInstance().getResourceId("qg_dialog_update", "layout");
         public static final int qgFgLoginSuccess = QuickGameSDKImpl.getInstance().getResourceId("qg_fg_login_success", "layout");
         public static final int qgFgWaitting = QuickGameSDKImpl.getInstance().getResourceId("qg_fg_waitting", "layout");
@@ -443,7 +443,7 @@ public final class ResourceIds {
 
         public static final int tvDiscountPayment = QuickGameSDKImpl.getInstance().getResourceId("tv_discountPayment", "id");
         public static final int tvItemDiscount = QuickGameSDKImpl.getInstance().getResourceId("tv_item_discount", "id");
-        public static final int bt_submit = QuickGameSDKImpl.getInstance().getResourceId("bt_submit", "id");
+        public static final int btSubmit = QuickGameSDKImpl.getInstance().getResourceId("bt_submit", "id");
         public static final int cbAgree = QuickGameSDKImpl.getInstance().getResourceId("cb_agree", "id");
         public static final int cbIgnore = QuickGameSDKImpl.getInstance().getResourceId("cb_ignore", "id");
         public static final int etCode = QuickGameSDKImpl.getInstance().getResourceId("et_code", "id");
