@@ -192,9 +192,9 @@ public class LoginFormHelper {
         boolean valid = InputValidator.isValidAccount(input);
         if (!valid) {
             if (TextUtils.isEmpty(input)) {
-                showToast(getString4(StringIds.hwErrorEmailEmpty));
+                showToast(getString(StringIds.hwErrorEmailEmpty));
             } else {
-                showToast(getString4(StringIds.hwErrorEmailInvalid));
+                showToast(getString(StringIds.hwErrorEmailInvalid));
             }
             accountLayout.setBackgroundResource(DrawableIds.hwInputboxBgError);
         } else {
@@ -208,9 +208,9 @@ public class LoginFormHelper {
         boolean valid = InputValidator.isValidPassword(password);
         if (!valid) {
             if (TextUtils.isEmpty(password)) {
-                showToast(getString4(StringIds.hwErrorPasswordEmpty));
+                showToast(getString(StringIds.hwErrorPasswordEmpty));
             } else {
-                showToast(getString4(StringIds.hwErrorPasswordInvalid));
+                showToast(getString(StringIds.hwErrorPasswordInvalid));
             }
             passwordLayout.setBackgroundResource(DrawableIds.hwInputboxBgError);
         } else {
@@ -219,7 +219,7 @@ public class LoginFormHelper {
         return valid;
     }
 
-    private String getString4(int resId) {
+    private String getString(int resId) {
         return activity.getResources().getString(resId);
     }
 }
