@@ -27,8 +27,8 @@ public class LoginFragment extends BaseFragment {
     private FrameLayout container = null;
     private LoginFormHelper loginHelper = null;
 
+    private TextView freePlayButton = null;
     private TextView registerButton = null;
-    private TextView passwordButton = null;
     private TextView loginButton = null;
     private TextView forgotButton = null;
     private ImageButton spareButton = null;
@@ -96,8 +96,8 @@ public class LoginFragment extends BaseFragment {
 
     private void bindViews() {
         container = (FrameLayout) rootView.findViewById(ResourceIds.ViewIds.flExit);
-        registerButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvFreePlay);
-        passwordButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvRegister);
+        freePlayButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvFreePlay);
+        registerButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvRegister);
         loginButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvLogin);
         forgotButton = (TextView) rootView.findViewById(ResourceIds.ViewIds.tvForgot);
         accountInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etEmail);
@@ -130,9 +130,9 @@ public class LoginFragment extends BaseFragment {
                         break;
                     case MotionEvent.ACTION_UP:
                         ((TextView) view).setTextColor(getActivity().getResources().getColor(ResourceIds.ColorIds.hwLoginButtonForgotTextColorNormal));
-                        if (view == passwordButton) {
+                        if (view == registerButton) {
                             listener.onRegister();
-                        } else if (view == registerButton) {
+                        } else if (view == freePlayButton) {
                             listener.onClose();
                         }
                         break;
@@ -141,8 +141,8 @@ public class LoginFragment extends BaseFragment {
             }
         };
 
+        freePlayButton.setOnTouchListener(textTouch);
         registerButton.setOnTouchListener(textTouch);
-        passwordButton.setOnTouchListener(textTouch);
 
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
