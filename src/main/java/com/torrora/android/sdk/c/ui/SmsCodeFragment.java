@@ -46,7 +46,7 @@ public class SmsCodeFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
 
         this.initViews();
-        Listeners();
+        setListeners();
         inputHelper = new AccountFormHelper(this.getActivity(), rootView);
     }
 
@@ -62,7 +62,7 @@ public class SmsCodeFragment extends BaseFragment {
     }
 
 
-    private void Listeners() {
+    private void setListeners() {
         rootView.setFocusableInTouchMode(true);
         rootView.requestFocus();
         rootView.setOnKeyListener(new View.OnKeyListener() {
