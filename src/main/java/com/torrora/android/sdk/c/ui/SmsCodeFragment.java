@@ -94,7 +94,7 @@ public class SmsCodeFragment extends BaseFragment {
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String code = inputHelper.getPhone();
+                String code = inputHelper.getCode();
                 String password = inputHelper.getPassword();
 
                 boolean isInputsValid = !"".equals(code) & !"".equals(password);

@@ -83,7 +83,7 @@ public class VerifyCodeFragment extends BaseFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String code = helper.getPhone();
+                String code = helper.getCode();
                 String newPassword = helper.getPassword();
 
                 if (!"".equals(code) & !"".equals(newPassword)) {

@@ -23,9 +23,9 @@ public class AccountFormHelper {
 
     private View decorView = null;
 
-    private LinearLayout phoneLayout = null;
-    private EditText phoneInput = null;
-    private ImageView phoneClearButton = null;
+    private LinearLayout codeLayout = null;
+    private EditText codeInput = null;
+    private ImageView codeClearButton = null;
 
     private LinearLayout passwordLayout = null;
     private EditText passwordInput = null;
@@ -47,9 +47,9 @@ public class AccountFormHelper {
         passwordInput.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
     }
 
-    public String getPhone() {
-        if (validatePhone()) {
-            return phoneInput.getText().toString();
+    public String getCode() {
+        if (validateCode()) {
+            return codeInput.getText().toString();
         }
         return "";
     }
@@ -68,9 +68,9 @@ public class AccountFormHelper {
     private void initViewsFromRoot() {
         decorView = activity.getWindow().getDecorView();
 
-        phoneLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.llCode);
-        phoneInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etCode);
-        phoneClearButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.ivCodeClear);
+        codeLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.llCode);
+        codeInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etCode);
+        codeClearButton = (ImageView) rootView.findViewById(ResourceIds.ViewIds.ivCodeClear);
 
         passwordLayout = (LinearLayout) rootView.findViewById(ResourceIds.ViewIds.llPassword);
         passwordInput = (EditText) rootView.findViewById(ResourceIds.ViewIds.etPassword);
@@ -82,9 +82,9 @@ public class AccountFormHelper {
     private void initViews(Activity activity) {
         decorView = activity.getWindow().getDecorView();
 
-        phoneLayout = (LinearLayout) activity.findViewById(ResourceIds.ViewIds.llCode);
-        phoneInput = (EditText) activity.findViewById(ResourceIds.ViewIds.etCode);
-        phoneClearButton = (ImageView) activity.findViewById(ResourceIds.ViewIds.ivCodeClear);
+        codeLayout = (LinearLayout) activity.findViewById(ResourceIds.ViewIds.llCode);
+        codeInput = (EditText) activity.findViewById(ResourceIds.ViewIds.etCode);
+        codeClearButton = (ImageView) activity.findViewById(ResourceIds.ViewIds.ivCodeClear);
 
         passwordLayout = (LinearLayout) activity.findViewById(ResourceIds.ViewIds.llPassword);
         passwordInput = (EditText) activity.findViewById(ResourceIds.ViewIds.etPassword);
@@ -124,10 +124,10 @@ public class AccountFormHelper {
                 }
             }
         };
-        phoneInput.setOnFocusChangeListener(listener);
+        codeInput.setOnFocusChangeListener(listener);
         passwordInput.setOnFocusChangeListener(listener);
 
-        phoneInput.addTextChangedListener(new TextWatcher() {
+        codeInput.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count,
@@ -143,17 +143,17 @@ public class AccountFormHelper {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if ("".equals(phoneInput.getText().toString())) {
-                    phoneClearButton.setVisibility(View.GONE);
+                if ("".equals(codeInput.getText().toString())) {
+                    codeClearButton.setVisibility(View.GONE);
                 } else {
-                    phoneClearButton.setVisibility(View.VISIBLE);
+                    codeClearButton.setVisibility(View.VISIBLE);
                 }
             }
         });
-        phoneClearButton.setOnClickListener(new View.OnClickListener() {
+        codeClearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                phoneInput.setText("");
+                codeInput.setText("");
             }
         });
 
@@ -200,18 +200,18 @@ public class AccountFormHelper {
         focusTarget.requestFocusFromTouch();
     }
 
-    private boolean validatePhone() {
-        String phone = phoneInput.getText().toString();
-        final boolean validated = InputValidator.isValidCode(phone);
+    private boolean validateCode() {
+        String code = codeInput.getText().toString();
+        final boolean validated = InputValidator.isValidCode(code);
         if (!validated) {
-            if (TextUtils.isEmpty(phone)) {
+            if (TextUtils.isEmpty(code)) {
                 showToast(getString(ResourceIds.StringIds.hwErrorCodeEmpty));
             } else {
                 showToast(getString(ResourceIds.StringIds.hwErrorCodeInvalid));
             }
-            phoneLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgError);
+            codeLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgError);
         } else {
-            phoneLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
+            codeLayout.setBackgroundResource(ResourceIds.DrawableIds.hwInputboxBgNormal);
         }
         return validated;
     }
