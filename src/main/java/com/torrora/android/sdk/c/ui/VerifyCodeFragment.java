@@ -106,8 +106,8 @@ public class VerifyCodeFragment extends BaseFragment {
         sendCodeButton.setBackgroundResource(ResourceIds.DrawableIds.hwButtonSendBgUnclickable);
         countDownTimer = new CountDownTimer(sec * 1000, 1000) {
             @Override
-            public void onTick(long l) {
-                sendCodeButton.setText(l / 1000 + "s");
+            public void onTick(long millisUntilFinished) {
+                sendCodeButton.setText(millisUntilFinished / 1000 + "s");
             }
 
             @Override
