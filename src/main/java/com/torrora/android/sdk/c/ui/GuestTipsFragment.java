@@ -112,7 +112,7 @@ public class GuestTipsFragment extends BaseFragment {
      */
     public void saveGuestTipsShow(boolean isShow) {
         SharedPreferences.Editor editor = getActivity().getSharedPreferences("information",
-                getActivity().MODE_PRIVATE).edit();
+                Activity.MODE_PRIVATE).edit();
         editor.putBoolean("guestTipsShow", isShow);
         editor.commit();
     }
@@ -121,7 +121,7 @@ public class GuestTipsFragment extends BaseFragment {
      * 检查游客提示是否需要显示
      */
     public boolean shouldShowGuestTips(Activity activity) {
-        SharedPreferences pref = activity.getSharedPreferences("information", activity.MODE_PRIVATE);
+        SharedPreferences pref = activity.getSharedPreferences("information", Activity.MODE_PRIVATE);
         return pref.getBoolean("guestTipsShow", true);
     }
 
