@@ -101,8 +101,7 @@ public class AccountFormHelper {
 
             @Override
             public void onGlobalLayout() {
-                View parent = AccountFormHelper.this.decorView;
-                parent.getWindowVisibleDisplayFrame(visibleFrame);
+                decorView.getWindowVisibleDisplayFrame(visibleFrame);
                 int height = visibleFrame.height();
                 if (lastHeight != 0) {
                     if (lastHeight <= height + 150 && lastHeight + 150 < height) {

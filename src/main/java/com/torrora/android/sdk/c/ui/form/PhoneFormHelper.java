@@ -77,8 +77,7 @@ public class PhoneFormHelper {
 
             @Override
             public void onGlobalLayout() {
-                View parent = decorView;
-                parent.getWindowVisibleDisplayFrame(visibleFrame);
+                decorView.getWindowVisibleDisplayFrame(visibleFrame);
                 int height = visibleFrame.height();
                 if (lastHeight != 0) {
                     if (lastHeight <= height + 150 && lastHeight + 150 < height) {
