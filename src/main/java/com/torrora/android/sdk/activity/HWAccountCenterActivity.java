@@ -78,7 +78,7 @@ public class HWAccountCenterActivity extends FragmentActivity implements View.On
                 ToastUtil.showToast(HWAccountCenterActivity.this, getString(StringIds.hwMsgSendCodeSuccessful));
                 if (!(fragment instanceof VerifyCodeFragment)) {
                     VerifyCodeFragment verify = new VerifyCodeFragment();
-                    verify.setPhone(email);
+                    verify.setEmail(email);
                     verify.setListener(HWAccountCenterActivity.this);
                     show(verify);
                 }

@@ -254,7 +254,7 @@ public class HWLoginActivity extends FragmentActivity implements LoginFragment.C
             @Override
             public void onConfirm(String email) {
                 VerifyCodeFragment fragment = new VerifyCodeFragment();
-                fragment.setPhone(email);
+                fragment.setEmail(email);
                 fragment.setListener(new VerifyCodeFragment.Callback() {
                     @Override
                     public void onCancel() {

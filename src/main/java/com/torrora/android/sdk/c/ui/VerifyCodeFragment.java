@@ -19,7 +19,7 @@ public class VerifyCodeFragment extends BaseFragment {
     private AccountFormHelper helper = null;
     private TextView confirmButton = null;
     private TextView sendCodeButton = null;
-    private String phone = "";
+    private String email = "";
 
     private Callback listener = null;
     private CountDownTimer countDownTimer = null;
@@ -87,7 +87,7 @@ public class VerifyCodeFragment extends BaseFragment {
                 String newPassword = helper.getPassword();
 
                 if (!"".equals(code) & !"".equals(newPassword)) {
-                    listener.onConfirm(phone, code, newPassword);
+                    listener.onConfirm(email, code, newPassword);
                 }
             }
         });
@@ -95,7 +95,7 @@ public class VerifyCodeFragment extends BaseFragment {
         sendCodeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onSendCode(phone);
+                listener.onSendCode(email);
                 startCountDown(60);
             }
         });
@@ -133,15 +133,15 @@ public class VerifyCodeFragment extends BaseFragment {
         return false;
     }
 
-    public void setPhone(String phone) {
-        this.phone = phone;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
     public interface Callback {
         void onCancel();
 
-        void onConfirm(String phone, String code, String newPassword);
+        void onConfirm(String email, String code, String newPassword);
 
-        void onSendCode(String phone);
+        void onSendCode(String email);
     }
 }
