@@ -161,7 +161,7 @@ public class SmsCodeFragment extends BaseFragment {
     public interface Listener {
         void onCloseClick();
 
-        void onSendCodeClick(String phone);
+        void onSendCodeClick(String account);
 
         void onSubmitClick(String account, String code, String password);
     }
