@@ -50,13 +50,13 @@ public class CountdownLoginDialog extends DialogFragment implements View.OnClick
 		return newInstance(userName, lastToken, userStatus,false);
 	}
 
-	public static CountdownLoginDialog newInstance(String userName, String lastToken,int userStatus,  boolean isCloseSwtich) {
+	public static CountdownLoginDialog newInstance(String userName, String lastToken,int userStatus,  boolean isCloseSwitch) {
 		CountdownLoginDialog f = new CountdownLoginDialog();
 		Bundle args = new Bundle();
 		args.putString("user_name", userName);
 		args.putString("last_token", lastToken);
 		args.putInt("user_status", userStatus);
-		args.putBoolean("close_switch", isCloseSwtich);
+		args.putBoolean("close_switch", isCloseSwitch);
 		f.setArguments(args);
 		return f;
 	}
