@@ -44,7 +44,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		LinearLayout view = (LinearLayout) getActivity().getLayoutInflater().inflate(
-				com.torrora.android.sdk.utils.SdkEnvironment.Layouts.qg_account_info,
+				SdkEnvironment.Layouts.qg_account_info,
 				null);
 		initView(view);
 		return view;
@@ -75,7 +75,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	
 	@Override
 	protected void initView(View view) {
-		titleBar = (QGTitleBar)view.findViewById(com.torrora.android.sdk.utils.SdkEnvironment.Ids.title_bar);
+		titleBar = (QGTitleBar)view.findViewById(SdkEnvironment.Ids.title_bar);
 		titleBar.setTitle(SdkEnvironment.ErrorKeys.account_info_title);
 		
 		ProductInfo product = GameSdkManager.getInstance().getProductInfo();
@@ -110,7 +110,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		String secondPart=" "+name;
 		String account=firstPart+secondPart;
 		SpannableStringBuilder builder = new SpannableStringBuilder(account);
-		builder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(com.torrora.android.sdk.utils.SdkEnvironment.Colors.qg_text_highlight)),account.indexOf(""+name),account.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(SdkEnvironment.Colors.qg_text_highlight)),account.indexOf(""+name),account.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		accountView.setText(builder);
 		
 		TextView uidView = (TextView)view.findViewById(SdkEnvironment.Ids.uid_view);
@@ -119,10 +119,10 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		secondPart=" "+uid;
 		String ui=firstPart+secondPart;
 		builder = new SpannableStringBuilder(ui);
-		builder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(com.torrora.android.sdk.utils.SdkEnvironment.Colors.qg_text_highlight)),ui.indexOf(""+uid),ui.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		builder.setSpan(new ForegroundColorSpan(getActivity().getResources().getColor(SdkEnvironment.Colors.qg_text_highlight)),ui.indexOf(""+uid),ui.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		uidView.setText(builder);
 		
-		Button backButton = (Button)view.findViewById(com.torrora.android.sdk.utils.SdkEnvironment.Ids.back_button);
+		Button backButton = (Button)view.findViewById(SdkEnvironment.Ids.back_button);
 		if ( updateInfo != null && updateInfo.isForceUpdate() ) {
 			backButton.setEnabled(false);
 		}else {
@@ -134,7 +134,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 		}
 
 		
-		confirmButton = (Button)view.findViewById(com.torrora.android.sdk.utils.SdkEnvironment.Ids.confirm_button);
+		confirmButton = (Button)view.findViewById(SdkEnvironment.Ids.confirm_button);
 		confirmButton.setOnClickListener(this);
 	}
 	
