@@ -21,7 +21,7 @@ public class TipDialogFragment extends DialogFragment {
     private TextView infoText;
 
     public final DismissHandler handler = new DismissHandler(this);
-    private android.content.DialogInterface.OnDismissListener dismissListener;
+    private DialogInterface.OnDismissListener dismissListener;
 
     public static TipDialogFragment newInstance(Integer type, String info) {
         TipDialogFragment result = new TipDialogFragment();
@@ -66,7 +66,7 @@ public class TipDialogFragment extends DialogFragment {
         }
     }
 
-    public void setOnDismissListener(android.content.DialogInterface.OnDismissListener dismissListener) {
+    public void setOnDismissListener(DialogInterface.OnDismissListener dismissListener) {
         this.dismissListener = dismissListener;
     }
 
