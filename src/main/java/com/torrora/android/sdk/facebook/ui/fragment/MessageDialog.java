@@ -16,7 +16,7 @@ import com.torrora.android.sdk.resources.ResourceIds;
 
 import java.lang.ref.WeakReference;
 
-public class MessageDialog extends android.support.v4.app.DialogFragment {
+public class MessageDialog extends DialogFragment {
     private String message;
 
     private View rootView;
