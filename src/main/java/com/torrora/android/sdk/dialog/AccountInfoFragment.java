@@ -28,7 +28,7 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	UpdateInfo updateInfo;
 	
 	public interface Listener{
-		public void onConfirm(String account);
+		public void onConfirm(String downloadUrl);
 	}
 	
 	public static AccountInfoFragment newInstance() {
@@ -141,8 +141,8 @@ public class AccountInfoFragment extends BaseFragment implements View.OnClickLis
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == confirmButton.getId() && updateInfo != null) {
-			String account=updateInfo.getDownloadUrl();
-			callback.onConfirm(account);
+			String downloadUrl=updateInfo.getDownloadUrl();
+			callback.onConfirm(downloadUrl);
 		}
 	}
 	
