@@ -17,7 +17,6 @@ import com.torrora.android.sdk.dialog.BaseFragment;
 import com.torrora.android.sdk.c.ui.form.LoginFormHelper;
 import com.torrora.android.sdk.thirdparty.ThirdPartyLoginHelper;
 import com.torrora.android.sdk.thirdparty.ThirdPartyLoginListener;
-import com.torrora.android.sdk.model.UserSession;
 import com.torrora.android.sdk.resources.ResourceIds;
 import com.torrora.android.sdk.service.GameSdkManager;
 
@@ -195,7 +194,7 @@ public class LoginFragment extends BaseFragment {
     }
 
     @Override public boolean isBackAllowed() {
-        GameSdkManager.getInstance().setUserSession((UserSession) null);
+        GameSdkManager.getInstance().setUserSession(null);
         listener.onExit();
         getActivity().finish();
         return false;
