@@ -11,13 +11,13 @@ public final class PrefsUtil {
             if(value instanceof String) {
                 editor.putString(valueName, (String)value);
             } else if(value instanceof Integer) {
-                editor.putInt(valueName, ((Integer)value).intValue());
+                editor.putInt(valueName, (Integer)value);
             } else if(value instanceof Boolean) {
-                editor.putBoolean(valueName, ((Boolean)value).booleanValue());
+                editor.putBoolean(valueName, (Boolean)value);
             } else if(value instanceof Float) {
-                editor.putFloat(valueName, ((Float)value).floatValue());
+                editor.putFloat(valueName, (Float)value);
             } else if(value instanceof Long) {
-                editor.putLong(valueName, ((Long)value).longValue());
+                editor.putLong(valueName, (Long)value);
             } else {
                 editor.putString(valueName, value.toString());
             }
