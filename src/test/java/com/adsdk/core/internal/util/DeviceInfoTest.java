@@ -25,12 +25,12 @@ public class DeviceInfoTest {
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void readsDeviceAndKeepsId() {
         Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "").commit();
+        context.getSharedPreferences("qk_ad_sdk", Context.MODE_PRIVATE).edit().putString("qk_ad_sdk_device_id", "").commit();
         DeviceInfo info = DeviceInfo.getInstance(context);
         String id = info.getDeviceId();
         assertNotEquals("", id);
-        assertEquals(id, context.getSharedPreferences("qk_ad_sdk", 0).getString("qk_ad_sdk_device_id", null));
-        context.getSharedPreferences("qk_ad_sdk", 0).edit().putString("qk_ad_sdk_device_id", "KEPT").commit();
+        assertEquals(id, context.getSharedPreferences("qk_ad_sdk", Context.MODE_PRIVATE).getString("qk_ad_sdk_device_id", null));
+        context.getSharedPreferences("qk_ad_sdk", Context.MODE_PRIVATE).edit().putString("qk_ad_sdk_device_id", "KEPT").commit();
         reset();
         assertEquals("KEPT", DeviceInfo.getInstance(context).getDeviceId());
 

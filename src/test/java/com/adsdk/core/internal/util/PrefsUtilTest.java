@@ -22,7 +22,7 @@ public class PrefsUtilTest {
             PrefsUtil.saveIfAbsent(context, "p", "k" + i, values[i]);
         }
         PrefsUtil.saveIfAbsent(context, "p", "k0", "new");
-        Map<String, ?> all = context.getSharedPreferences("p", 0).getAll();
+        Map<String, ?> all = context.getSharedPreferences("p", Context.MODE_PRIVATE).getAll();
         for (int i = 0; i < 5; i++) {
             assertEquals(values[i], all.get("k" + i));
         }

@@ -104,7 +104,7 @@ public class SdkUtilsTest {
         });
         server.start();
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        SharedPreferences store = context.getSharedPreferences("qk_ad_sdk_retry_req", 0);
+        SharedPreferences store = context.getSharedPreferences("qk_ad_sdk_retry_req", Context.MODE_PRIVATE);
         store.edit().putString(base + "/ok", "{\"uid\":7,\"ev\":\"pay now\"}").putString(base + "/no", "{\"n\":1}").commit();
         try {
             SdkUtils.runRetryAsync(context);
