@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,7 +48,12 @@ public class CustomServiceServer {
                     body = ("<html><body>" + path.substring(1, path.length() - 5) + " <a href=\"/chat.html\">chat</a></body></html>").getBytes("UTF-8");
                 } else if (path.equals("/icon.png")) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", out);
+                    BufferedImage icon = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+                    Graphics2D g = icon.createGraphics();
+                    g.setColor(new Color(0xFFFB8C00));
+                    g.fillRect(0, 0, 64, 64);
+                    g.dispose();
+                    ImageIO.write(icon, "png", out);
                     body = out.toByteArray();
                 } else {
                     code = 404;
